@@ -1,0 +1,43 @@
+package com.mivorio.dev763603.app879217;
+
+final class Audio452633$17 implements TrackInfoCallback
+{
+	final AudioItem item;
+	final Audio452633 audio;
+	Audio452633$17(final Audio452633 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is dismissed before the share fields are filled.
+		this.audio.removeDialog(3);
+		Audio452633.access$5300(this.audio);
+		this.audio.shareTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.audio.shareArtist = trackInfo.artist;
+			this.audio.shareAlbum = trackInfo.album;
+			this.audio.shareImageUrl = trackInfo.imageUrl;
+		}
+		else
+		{
+			// Blank strings are used instead of null when no track info is available, so the share
+			// fields are never left unset.
+			this.audio.shareArtist = "";
+			this.audio.shareAlbum = "";
+			this.audio.shareImageUrl = "";
+		}
+		this.audio.shareMessage = "";
+		this.audio.shareLink = this.item.url;
+		Audio452633.access$5100(this.audio);
+		// The ready flag is set only after every share field is assigned, just before dialog 2 is
+		// shown.
+		this.audio.shareInfoReady = true;
+		Audio452633.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

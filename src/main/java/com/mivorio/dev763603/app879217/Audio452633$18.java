@@ -1,0 +1,30 @@
+package com.mivorio.dev763603.app879217;
+
+final class Audio452633$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio452633 audio;
+	Audio452633$18(final Audio452633 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This is the fallback used when track info cannot be fetched: the item's title and link
+		// are shared and every other field is left blank.
+		this.audio.removeDialog(3);
+		Audio452633.access$5300(this.audio);
+		Audio452633.access$5500(this.audio);
+		this.audio.shareTitle = this.item.title;
+		// The chained assignment sets the artist, album, image URL and message to the same empty
+		// string.
+		this.audio.shareArtist = this.audio.shareAlbum = this.audio.shareImageUrl = this.audio.shareMessage = "";
+		this.audio.shareLink = this.item.url;
+		Audio452633.access$5100(this.audio);
+		this.audio.shareInfoReady = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev763603.app879217;
+
+/**
+ * Resolves a stream URL for one item; a result goes to the activity, a failure only records a
+ * message for codes -3 and -1.
+ */
+final class Audio452642$16 implements UrlInfoTask.ResolveCallback {
+	final Audio452642 activity;
+	final AudioItem item;
+	
+	Audio452642$16(Audio452642 that, AudioItem audioItem) {
+		activity = that;
+		item = audioItem;
+	}
+
+	@Override
+	public void onResolved(ShoutcastInfo result) {
+		activity.resolveItem(item, result);
+	}
+
+	@Override
+	public void onFailed(String errMsg, int errCode) {
+		// Only error codes -3 and -1 keep their message.
+		if (errCode == -3 || errCode == -1) {
+			activity.errorMessage = errMsg;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev763603.app879217;
+
+final class Audio452650$16
+  implements ShoutcastResolver.ResolveCallback
+{
+  final Audio452650 audio;
+  final AudioItem item;
+
+  Audio452650$16(Audio452650 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onFailure(String result, int statusCode)
+  {
+    // Only status codes -3 and -1 keep the returned text in lastBadHtml; every other failure is
+    // ignored.
+    switch (statusCode) {
+      default: 
+        return;
+      case -3: 
+      case -1: 
+        this.audio.lastBadHtml = result;
+      }
+  }
+  
+  @Override
+  public final void onResolved(ShoutcastInfo info)
+  {
+    // Passes the resolved stream info on for the item that was asked about.
+    Audio452650.access$3300(this.audio, this.item, info);
+  }
+}

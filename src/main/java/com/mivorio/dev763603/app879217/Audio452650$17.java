@@ -1,0 +1,42 @@
+package com.mivorio.dev763603.app879217;
+
+final class Audio452650$17
+  implements TrackInfoCallback
+{
+  final Audio452650 audio;
+  final AudioItem item;
+
+  Audio452650$17(Audio452650 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is closed before dialog 2 opens with the track details.
+    this.audio.removeDialog(3);
+    Audio452650.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // With no track info the fields are set to empty strings, so nothing left over from an
+      // earlier track is shown.
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio452650.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio452650.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev763603.app879217;
+
+final class Audio452650$18
+  implements Runnable
+{
+  final Audio452650 audio;
+  final AudioItem item;
+
+  Audio452650$18(Audio452650 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio452650.access$5300(this.audio);
+    Audio452650.access$5500(this.audio);
+    // Fallback that shows only the item's own title and description with the other fields empty.
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio452650.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev763603.app879217;
+
+import android.widget.Toast;
+
+final class Audio452650$19
+  implements Runnable
+{
+  final Audio452650 audio;
+
+  Audio452650$19(Audio452650 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Closes dialog 3 and shows a long toast, since the track info could not be fetched.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

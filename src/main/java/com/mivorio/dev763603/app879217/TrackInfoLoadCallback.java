@@ -1,0 +1,42 @@
+package com.mivorio.dev763603.app879217;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+    final Audio452648 audio;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio452648 audio1, AudioItem item1)
+    {
+        audio = audio1;
+        item = item1;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is replaced by dialog 2 once the info arrives.
+        audio.removeDialog(3);
+        Audio452648.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with title and description from the item and the
+        // other fields left empty.
+        if(trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio452648.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio452648.access$5500(audio);
+        // Fields are filled before showDialog so the dialog shows the new values.
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev763603.app879217;
+
+final class TrackInfoShowRunnable implements Runnable {
+    final Audio452648 audio;
+    final AudioItem item;
+
+    TrackInfoShowRunnable(Audio452648 audio1, AudioItem item1) {
+        audio = audio1;
+        item = item1;
+    }
+
+    @Override
+    public final void run() {
+        // With no lookup, only the item's own title and description are shown; the other fields
+        // are cleared so no earlier track's values remain.
+        audio.removeDialog(3);
+        Audio452648.access$5300(audio);
+        Audio452648.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio452648.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
