@@ -4,7 +4,7 @@ package com.mivorio.dev763603.app879217;
  * Resolves a stream URL for one item; a result goes to the activity, a failure only records a
  * message for codes -3 and -1.
  */
-final class Audio452642$16 implements UrlInfoTask.ResolveCallback {
+final class Audio452642$16 implements HtmlMetadataTask.ResolveCallback {
 	final Audio452642 activity;
 	final AudioItem item;
 	
@@ -14,15 +14,15 @@ final class Audio452642$16 implements UrlInfoTask.ResolveCallback {
 	}
 
 	@Override
-	public void onResolved(ShoutcastInfo result) {
-		activity.resolveItem(item, result);
+	public void onResolved(LoadResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
 	public void onFailed(String errMsg, int errCode) {
 		// Only error codes -3 and -1 keep their message.
 		if (errCode == -3 || errCode == -1) {
-			activity.errorMessage = errMsg;
+			activity.lastBadHtml = errMsg;
 		}
 	}
 }

@@ -10,28 +10,28 @@ final class Audio452642$17 implements TrackInfoCallback {
 	}
 
 	/**
-	 * Fills the track fields from the fetched info, or blanks artist, album and genre when none
-	 * came back, then prepares and marks play requested.
+	 * Fills the track fields from the fetched info, or blanks artist, album and year when none
+	 * came back, then resets the scroll and shows the info dialog.
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackState();
+		activity.metadataTask = null;
 		activity.trackTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackArtist = trackInfo.artist;
 			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+			activity.trackYear = trackInfo.year;
 		} else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackYear = "";
 		}
-		activity.trackComment = "";
+		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.prepareTrack();
-		activity.playRequested = true;
-		activity.refreshDisplay();
+		activity.scrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }

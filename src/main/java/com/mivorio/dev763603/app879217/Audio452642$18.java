@@ -10,21 +10,20 @@ final class Audio452642$18 implements Runnable {
 	}
 	
 	/**
-	 * Same as the info path but with all metadata blanked; the display is refreshed before the
-	 * fields are set, so it shows the cleared state.
+	 * Same as the info path but with all metadata blanked.
 	 */
 	public void run() {
 		activity.removeDialog(3);
-		activity.clearTrackState();
-		activity.refreshDisplay();
+		activity.metadataTask = null;
+		activity.pendingTrack = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.prepareTrack();
-		activity.playRequested = true;
+		activity.scrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

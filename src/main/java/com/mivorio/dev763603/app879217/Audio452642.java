@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     static final int MENU_GROUP_DELETE_CACHED = 19;
 
     private static boolean sEnabled = true;
-    static private MivorioActivity.NavigationHelper navigation = new MivorioActivity.NavigationHelper();
+    static private MivorioActivity.ParentChecker navigation = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -186,10 +188,10 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startOffset = 0;
+                        audioService.setRestartRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,8 +200,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startOffset = 0;
+                    audioService.setRestartRequested(false);
                 }
 
                 // A pending auto-play request wins over play-first. Both flags are cleared, so a
@@ -215,6 +217,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -234,6 +237,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfAbsent("Audio452642_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -270,7 +274,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));
@@ -291,7 +295,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
      * and broadcasts are ignored for other playlists.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -425,19 +429,19 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isInitialized()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is taken only when no title has been shown yet, so a
                     // now-playing text received by broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
                     int seekPos;
                     String timeNow = "0:00";
-                    if ((seekPos = audioService.getPosition()) != -1) {
+                    if ((seekPos = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(seekPos);
                         timeNow = TimeFormat.format(seekPos);
                     } else {
@@ -519,7 +523,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 final boolean queueEnabled = CachePrefs.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
@@ -530,14 +534,14 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.url;
 
-                            final boolean isCurrentItem = item.matches(current);
+                            final boolean isCurrentItem = item.isSameAs(current);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean keep = cacheEnabled && activity.cacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists();
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -545,8 +549,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         boolean keep = cacheEnabled && activity.cacheService != null
-                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0
+                                                && new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists();
                                         if (keep) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
@@ -561,7 +565,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                                 // Live sources are never queued for download, because they have no
                                 // finished file.
                                 if (queueEnabled && cacheItemState == CacheItem.State.QUEUED) {
-                                    if (item.isSupported() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.downloadDefault(item.url);
                                     }
                                 } else if (cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) {
@@ -602,8 +606,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean keep = cacheEnabled && activity.cacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists();
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -611,8 +615,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         boolean keep = cacheEnabled && activity.cacheService != null
-                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0
+                                                && new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists();
                                         if (keep) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
@@ -652,6 +656,17 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if (playlist != null && audioService != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Fills the track-info dialog fields. An empty or null result keeps the plain title and clears
      * the stream section. Otherwise the stream title is appended after a blank line and listener
@@ -671,7 +686,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             }
 
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSep);
             sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep);
             sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSep);
@@ -691,7 +706,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
      * lookup as finished, and the UI work is posted to the main thread. It swaps the progress
      * dialog (3) for the info dialog (2) and resets the scroll to the top.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult result) {
+    void showTrackInfo(final AudioItem track, final LoadResult result) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -850,7 +865,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
         // The same listener serves both the positive and negative buttons. It tells them apart by
         // which button was pressed.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(listener2).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -900,7 +915,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameShuffle(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -936,7 +951,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This colour filter is immediately replaced by the SRC_IN filter below.
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -982,20 +997,20 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1184,13 +1199,13 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get an HTML lookup once per URL. An empty result records the URL in
                 // lastBadHtml, so the next request skips straight to an empty result.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (isNewSource(item.url)) {
                         pendingTrack = item;
 
-                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new MetadataTask.Callback() {
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new MetadataTask.MetadataFinishListener() {
                             @Override
-                            public void onResult(LoadResult result) {
+                            public void onFinish(AudioItem finished, LoadResult result) {
                                 if (result == null || result == LoadResult.empty()) {
                                     lastBadHtml = item.url;
                                 }
@@ -1206,9 +1221,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                MetadataTask.MetadataFinishListener callback = new MetadataTask.MetadataFinishListener() {
                     @Override
-                    public void onResult(LoadResult result) {
+                    public void onFinish(AudioItem finished, LoadResult result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1298,7 +1313,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.isShareable()) {
+                if (track.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1330,7 +1345,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startOffset = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev763603.app879217.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1376,7 +1391,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1449,20 +1464,20 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-                activeColor = ThemeUtils.getContrastColor(themedContext);
+                activeColor = ThemeUtils.getForegroundColor(themedContext);
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-            inactiveColor = ThemeUtils.getTintedColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -1571,7 +1586,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelIndex == -1) {
-            labelIndex = AppLabels.getLabelIndex(this);
+            labelIndex = AppInfo.getDefault(this);
         }
 
         // A restored dialog or an in-flight info lookup forces a fresh playlist load (max age 0)
@@ -1620,16 +1635,16 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMS = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAgeMS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio452642/playlist_879217_763603_452642";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio452642_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio452642/playlist_879217_763603_452642";
+                Playlist.PlaylistExpander resourceBuilder = builder.setTracks(this, R.array.Audio452642_track_files,
                         R.array.Audio452642_track_titles,
                         R.array.Audio452642_track_descriptions,
                         R.array.Audio452642_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getStoredShuffleMode();
                 resourceBuilder.repeatMode = getStoredRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1645,7 +1660,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1784,7 +1799,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1832,14 +1847,14 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's track, then the playlist's current item,
                 // then the app label.
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isInitialized()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1851,7 +1866,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
                 }
 
                 Intent prompt = new Intent(Intent.ACTION_SEND);
@@ -2002,7 +2017,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio452642_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2038,7 +2053,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2120,7 +2135,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live and non-live tracks are treated alike here. Dialog 3 decides how to
                     // look up the metadata.
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -2167,7 +2182,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+                                message = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2190,7 +2205,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isSupported() || audioItem.source.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets a fresh request code, so earlier ones with other extras
@@ -2237,7 +2252,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isSupported() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadDefault(audioItem.url);
                             return true;
@@ -2271,9 +2286,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to the track the service is playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startOffset = 0;
+                    audioService.setRestartRequested(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2281,9 +2296,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startOffset = 0;
+                    audioService.setRestartRequested(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2294,16 +2309,16 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_RESTART: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startOffset = 0;
+                        audioService.setRestartRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2349,12 +2364,12 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         Intent prefetchIntent = new Intent("com.mivorio.dev763603.app879217.Audio452642.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio452642_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio452642/playlist_879217_763603_452642";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio452642/playlist_879217_763603_452642";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getStoredShuffleMode();
         builder.repeatMode = getStoredRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio452642_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2388,6 +2403,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2399,7 +2415,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playTrack = audioService.isPreparing()
                         || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (playTrack) {
@@ -2407,7 +2423,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean isAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playTrack = audioService.isPreparing()
                         || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (playTrack) {
@@ -2427,7 +2443,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     private void startRefreshIfNeeded() {
         boolean cannotSetAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             cannotSetAnimation = false;
         }
         startProgressWhenReady = cannotSetAnimation;
@@ -2435,7 +2451,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2517,6 +2533,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev763603.app879217.broadcast.STATE_CHANGED");
@@ -2582,6 +2599,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2624,7 +2643,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev763603.app879217.Audio452642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getStoredRepeatMode();
@@ -2641,7 +2660,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateControls();
@@ -2655,7 +2674,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev763603.app879217.Audio452642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
@@ -2673,7 +2692,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2709,20 +2728,20 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.checkState();
-            if (!currentPlaylist.isSameObject((Object) this.playlist)) {
-                if (!currentPlaylist.matches(newPlaylist)) {
+            Playlist.beginUpdate();
+            if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
                 int playingIndex = currentPlaylist.getCurrentIndex();
                 if (playingIndex == -1
-                        || !AudioItem.isSameTrack(currentPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(currentPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         playingIndex = newPlaylist.indexOf(currentItem);
                         if (playingIndex == -1) {
-                            playingIndex = newPlaylist.indexOf(currentItem.url);
+                            playingIndex = newPlaylist.indexOfUri(currentItem.url);
                         }
                     } else {
                         playingIndex = -1;
@@ -2736,7 +2755,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startOffset = 0;
     }
 
     @Override
@@ -2767,7 +2786,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateValue)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlink();
@@ -2854,8 +2873,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.startOffset = 0;
+        audioService.setRestartRequested(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev763603.app879217.extra.TRACK_INDEX", position);
