@@ -106,7 +106,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 		
 		try {
 			final long time = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			} else {
@@ -182,7 +182,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent playlistSaved = new Intent();
 				playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -237,7 +237,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so the playlist file is not left half
 		// written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 			} else {
 				final Resources res = getResources();
 				if (sourcePlaylist != null && res != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						// An id of 0 comes from a missing extra and makes getStringArray throw.
 						final String[] files = res.getStringArray(filesResId);
@@ -335,8 +335,9 @@ public class Audio452633_PlaylistManager extends IntentService {
 						expander.description = sourcePlaylist.description;
 						expander.author = sourcePlaylist.author;
 						expander.imageUrl = sourcePlaylist.imageUrl;
-						expander.link = sourcePlaylist.link;
-						derivedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+						expander.category = sourcePlaylist.category;
+						expander.folder = sourcePlaylist.folder;
+						derivedPlaylist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -388,7 +389,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel loading or expanding
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -89,19 +89,19 @@ public class Audio452642_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, url);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
 				// A negative age means the file's timestamp lies in the future, and it is treated
 				// as stale too. Example: max age 86400000 (one day) and a 90000000 ms old file
 				// gives STALE.
-				long age = now - playlistLoader.timestampMillis;
+				long age = now - playlistLoader.timestamp;
 				if (savedUntilMillis > 0 &&
 					(age < 0 || age > savedUntilMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -187,7 +187,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					onConfigPlaylistLoaded(playlist, filename);
 				}
@@ -301,13 +301,14 @@ public class Audio452642_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(
 									trackTypesResId);
 
-								playlistExpander.title = playlist.title;
+								playlistExpander.category = playlist.category;
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.folder = playlist.folder;
 
 								expandedPlaylist = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).toPlaylist();
+									files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -329,7 +330,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 							// so receivers see it through getCurrentPlaylist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so listeners learn of the
@@ -361,7 +362,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, sourceName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -371,7 +372,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -387,7 +388,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 		// A save in progress is left to run; only loads and expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

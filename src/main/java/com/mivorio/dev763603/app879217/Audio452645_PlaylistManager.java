@@ -101,10 +101,10 @@ public class Audio452645_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Do not cancel a save as we want it to complete
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoadingNow() || loader.isSavingNow())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -119,7 +119,7 @@ public class Audio452645_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -148,9 +148,9 @@ public class Audio452645_PlaylistManager extends IntentService {
                 }
                 // Now ready to initiate new loading
                 final Playlist result = loadPlaylist(filename, maxAge);
-                // A loader reporting done here counts as cancelled, matching the check in
-                // loadPlaylist that treats done as cancelled or failed.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                // A cancelled loader here counts as cancelled loading, matching the check in
+                // loadPlaylist that stops on a cancelled or failed loader.
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -171,7 +171,7 @@ public class Audio452645_PlaylistManager extends IntentService {
                         // playlist from getCachedPlaylist.
                         cachedPlaylist = result;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
@@ -180,7 +180,7 @@ public class Audio452645_PlaylistManager extends IntentService {
                 Playlist playlist = cachedPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
@@ -200,20 +200,21 @@ public class Audio452645_PlaylistManager extends IntentService {
                 Resources res = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.playlistId);
+                    broadcastError((String) null, playlist.id);
                 } else if (playlist != null && (res = getResources()) != null) {
                     // Now ready to initiate new expanding
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.url);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Reset fields
-                        expander.files = playlist.files;
-                        expander.titles = playlist.titles;
-                        expander.descriptions = playlist.descriptions;
-                        expander.trackTypes = playlist.trackTypes;
+                        // Copy the metadata and folder of the source playlist
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.category = playlist.category;
+                        expander.folder = playlist.folder;
                         result = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -229,14 +230,14 @@ public class Audio452645_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (result != null) {
                         // Broadcast our results
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         cachedPlaylist = result;
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners see the expansion
@@ -274,11 +275,11 @@ public class Audio452645_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed
                 } else {
                     // Check age of the file
-                    long age = (now - loader.lastModified);
+                    long age = (now - loader.timestamp);
                     // A negative age means the file's time is in the future, and it is treated as
                     // stale just like a file older than maxAge.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -286,10 +287,10 @@ public class Audio452645_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Age looks good, now load the file
-                        result = loader.fetch(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass to service
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     }
                 }

@@ -106,7 +106,7 @@ public class Audio452648_PlaylistManager extends IntentService
                     return null;
                 }
                 // The status becomes FRESH only once the age check has passed.
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // Let service know we have loaded the playlist
@@ -316,7 +316,7 @@ public class Audio452648_PlaylistManager extends IntentService
                         // load keeps the earlier one.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -343,7 +343,7 @@ public class Audio452648_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // A missing extra leaves 0, which is not a valid resource id, so getStringArray
                 // would throw.
                 final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -365,18 +365,19 @@ public class Audio452648_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(playlistId, playlist.ownerId);
+                        this.expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
                         if (this.expander != null)
                         {
                             final String[] files = res.getStringArray(filesResourceId);
                             final String[] titles = res.getStringArray(titlesResourceId);
                             final String[] descs = res.getStringArray(descresourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                            this.expander.name = playlist.name;
+                            this.expander.description = playlist.description;
                             this.expander.folder = playlist.folder;
-                            this.expander.path = playlist.path;
-                            this.expander.modified = playlist.modified;
-                            expandedPlaylist = this.expander.addTracks(
+                            this.expander.author = playlist.author;
+                            this.expander.imageUrl = playlist.imageUrl;
+                            this.expander.category = playlist.category;
+                            expandedPlaylist = this.expander.expand(
                                     files, 
                                     titles, 
                                     descs, 
@@ -406,7 +407,7 @@ public class Audio452648_PlaylistManager extends IntentService
                         // The expanded playlist becomes current before the broadcast, so receivers
                         // reading getCurrentPlaylist see it.
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpand)

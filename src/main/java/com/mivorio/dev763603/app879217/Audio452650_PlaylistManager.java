@@ -82,7 +82,7 @@ public class Audio452650_PlaylistManager extends IntentService
         {
             long currentTimeMillis = System.currentTimeMillis();
 
-            loader.open(this, absoluteFilename);
+            loader.load(this, absoluteFilename);
             // A cancelled or failed open returns null without changing the status, which stays
             // LOADING. onHandleIntent then reports the cancel, or sends PLAYLIST_NOT_LOADED for a
             // failure.
@@ -91,7 +91,7 @@ public class Audio452650_PlaylistManager extends IntentService
             }
 
             // A positive maximum age rejects files that are too old or dated in the future
-            long millisecondsSinceCreation = currentTimeMillis - loader.creationTime;
+            long millisecondsSinceCreation = currentTimeMillis - loader.timestamp;
             // For example, with a limit of 86,400,000 ms, a file created 90,000,000 ms ago counts
             // as STALE, and so does one whose creation time is later than now. A limit of 0 or
             // less accepts any age.
@@ -168,7 +168,7 @@ public class Audio452650_PlaylistManager extends IntentService
             }
 
             try {
-                loader.write(this, absoluteFilename);
+                loader.save(this, absoluteFilename);
                 success = true;
             }
             catch(IOException ex) {
@@ -370,11 +370,12 @@ public class Audio452650_PlaylistManager extends IntentService
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.category = playlist.category;
+                            expander.folder = playlist.folder;
 
-                            // The expander carries over the id, name, description, author, image
-                            // and category, so the expanded playlist keeps the same id as the one
+                            // The expander carries over the id, name, description, author, image,
+                            // category and folder, so the expanded playlist keeps the same id as the one
                             // it replaces.
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                         } else {
                             playlist = null;
                         }

@@ -382,6 +382,7 @@ public class Playlist {
                 }
                 try (InputStream in = c.getInputStream()) {
                     XmlPullParser parser = Xml.newPullParser();
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     parseFeed(parser, feedTitle);
                 }
