@@ -1,7 +1,7 @@
 package com.mivorio.dev763603.app879217;
 
 final class Audio452650$16
-  implements ShoutcastResolver.ResolveCallback
+  implements HtmlMetadataTask.ResolveCallback
 {
   final Audio452650 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio452650$16
   }
   
   @Override
-  public final void onFailure(String result, int statusCode)
+  public final void onFailed(String result, int statusCode)
   {
     // Only status codes -3 and -1 keep the returned text in lastBadHtml; every other failure is
     // ignored.
@@ -27,9 +27,9 @@ final class Audio452650$16
   }
   
   @Override
-  public final void onResolved(ShoutcastInfo info)
+  public final void onResolved(LoadResult info)
   {
     // Passes the resolved stream info on for the item that was asked about.
-    Audio452650.access$3300(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 }

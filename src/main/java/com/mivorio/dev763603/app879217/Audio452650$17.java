@@ -17,7 +17,7 @@ final class Audio452650$17
   {
     // Dialog 3 is closed before dialog 2 opens with the track details.
     this.audio.removeDialog(3);
-    Audio452650.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.audio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audio452650$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio452650.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio452650.access$5500(this.audio);
+    this.audio.pendingTrackInfoItem = null;
     this.audio.showDialog(2);
   }
 }

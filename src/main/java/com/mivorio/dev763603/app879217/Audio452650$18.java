@@ -16,8 +16,8 @@ final class Audio452650$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio452650.access$5300(this.audio);
-    Audio452650.access$5500(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingTrackInfoItem = null;
     // Fallback that shows only the item's own title and description with the other fields empty.
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio452650$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio452650.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -140,7 +140,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Set the cache file name
@@ -148,6 +148,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
             // Load the cache if it's not already loaded
             audioCacheService.loadIfAbsent("Audio452650_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -161,7 +162,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to AudioService, cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI now that service is connected
@@ -215,6 +216,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -278,7 +280,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     // A live stream cannot be used as a sound. Type 1 is
                     // RingtoneManager.TYPE_RINGTONE, which is refused only on devices without
                     // telephony; notification and alarm sounds are allowed everywhere.
-                    if (mediaFileInfo.type.isLiveStream()) {
+                    if (mediaFileInfo.source.isLiveStream()) {
                         Toast.makeText(Audio452650.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != 1) {
                         // Start the service to set the ringtone
@@ -302,7 +304,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         // Context menu for playlist items
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -377,7 +379,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -506,7 +508,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the playlist position set in onCreateItemContextMenu, and -1 marks an
+        // The item id holds the playlist position set in onItemContextMenu, and -1 marks an
         // item with no position.
         int position = item.getItemId();
         if (position != -1) {
@@ -561,7 +563,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 // An empty now-playing text falls back to a message built from the
                                 // app name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAppColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAppColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -583,7 +585,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -596,7 +598,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
                         // Only downloadable items that are not live streams can be cached. Other
                         // items fall through to the break and the final return true.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             PendingIntent launchIntent = null;
                             // Each PendingIntent gets its own request code from the generator.
                             // Otherwise getService with flags 0 could return an earlier intent
@@ -640,11 +642,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 // autoplay flag and the intent to run when the file is ready.
                                 if (audioCacheService != null) {
                                     // The cache service is already available, call download directly
-                                    audioCacheService.download(item2.uri, false, true, launchIntent);
+                                    audioCacheService.download(item2.url, false, true, launchIntent);
                                 } else {
                                     // Start download in background and play as soon as it's done
                                     Intent downloadIntent = new Intent("com.mivorio.dev763603.app879217.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev763603.app879217.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev763603.app879217.extra.FROM_URI", item2.url);
                                     downloadIntent.putExtra("com.mivorio.dev763603.app879217.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev763603.app879217.extra.AUTOPLAY_INTENT", launchIntent);
                                     startService(downloadIntent);
@@ -664,15 +666,15 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The cache service is already available, call download directly
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(item2.url);
                                 return true;
                             } else {
                                 // Launch the cache service to start the download
                                 Intent serviceIntent = new Intent("com.mivorio.dev763603.app879217.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.FROM_URI", item2.url);
                                 serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                                 return true;
@@ -685,7 +687,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                             return true;
                         }
                     }
@@ -755,12 +757,12 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCached(item2.url);
                                 return true;
                             } else {
                                 // Launch the cache service to delete the cached file
                                 Intent serviceIntent = new Intent("com.mivorio.dev763603.app879217.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.FROM_URI", item2.url);
                                 startService(serviceIntent);
                                 return true;
                             }
@@ -843,7 +845,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text = text + item2.uri;
+                        text = text + item2.url;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -853,7 +855,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAppColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAppColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1062,17 +1064,17 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose page last returned no metadata is not fetched again; the
                         // dialog shows the item's own info at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             // Remember the item while the task runs
                             pendingTrackInfoItem = item;
                             MetadataTask.MetadataFinishListener finishListener = new MetadataTask.MetadataFinishListener() {
                                 public void onFinish(AudioItem item1, LoadResult result) {
                                     // Remember a stream without metadata so it is not fetched again
                                     if (result == null || result == LoadResult.empty()) {
-                                        lastBadHtml = item1.uri;
+                                        lastBadHtml = item1.url;
                                     } else {
                                         lastBadHtml = null;
                                     }
@@ -1082,7 +1084,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             HtmlMetadataTask patternHolder = new HtmlMetadataTask(finishListener);
                             trackInfoTask = patternHolder;
                             // Execute the task on a background thread
-                            patternHolder.execute(item.uri);
+                            patternHolder.execute(item.url);
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
@@ -1103,7 +1105,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 // Build the full path to the media file in the assets
-                                String mediaFile = item.uri;
+                                String mediaFile = item.url;
                                 String mediaFolder = playlist.folder;
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
@@ -1135,7 +1137,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             ImageMetadataTask patternHolder = new ImageMetadataTask(finishListener);
                             trackInfoTask = patternHolder;
                             // Execute the task on a background thread
-                            patternHolder.execute(item.uri);
+                            patternHolder.execute(item.url);
                         }
                     }
                 } else {
@@ -1237,7 +1239,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio452650_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio452650_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1316,6 +1318,10 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null and set back to null when unregistered in
         // onStop, so registration stays paired between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -1363,7 +1369,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
         // Save an expandable playlist unless the playlist manager is already saving it
-        if (playlistExpandable && !Audio452650_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio452650_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1379,6 +1385,10 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1425,7 +1435,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, progressShowing stays true, so onCreateOptionsMenu shows the
 		// spinner once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressShowing = false;
 		}
 	}
@@ -1510,7 +1520,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressShowing = false;
 	}
@@ -1619,13 +1629,13 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         // The playlist settings go to the manager through a static field before startService,
         // because the service reads them when it handles the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio452650/playlist_879217_763603_452650";
+        expander.folder = "Audio452650/playlist_879217_763603_452650";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // Hand the playlist settings to the playlist manager before launching it
-        Audio452650_PlaylistManager.setPlaylist(expander.build());
+        Audio452650_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The manager builds the tracks from these four parallel resource arrays, and saves the
         // result to the JSON file after expanding.
@@ -1753,10 +1763,10 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // The same listener handles both dialog buttons, and it tells them apart by the button
         // constant in onClick.
-        dialogBuilder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(cancelListener);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener);
 
         // Create the dialog and display it
-        AlertDialog alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1925,7 +1935,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load the playlist
-        if (!Audio452650_PlaylistManager.isActive(this)) {
+        if (!Audio452650_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio452650_track_types, R.array.Audio452650_track_files);
 
             if (playlistExpandable) {
@@ -1937,7 +1947,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio452650/playlist_879217_763603_452650";
+                expander.folder = "Audio452650/playlist_879217_763603_452650";
                 Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio452650_track_files, R.array.Audio452650_track_titles, R.array.Audio452650_track_descriptions, R.array.Audio452650_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -1955,7 +1965,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio452650_track_types, R.array.Audio452650_track_files);
             }
 
-            if (Audio452650_PlaylistManager.isRunning(this)) {
+            if (Audio452650_PlaylistManager.isExpanding(this)) {
                 // The playlist manager is running
                 showProgress();
             }
@@ -1990,10 +2000,10 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.a(R.string.track_info_dialog_title).a(trackInfoView);
+                builder2.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
                 // Simply close the dialog on "OK"
-                builder2.a(new DialogInterface.OnClickListener() {
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The flag tracks whether the dialog is open, so that onSaveInstanceState
@@ -2008,7 +2018,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                return builder2.a();
+                return builder2.create();
             case 3:
                 // Progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2126,7 +2136,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             currentServiceTrack = playlist.indexOf(currentItem);
                             if (currentServiceTrack == -1) {
                                 // Try to find the current track by URI
-                                currentServiceTrack = playlist.indexOfUri(currentItem.uri);
+                                currentServiceTrack = playlist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentServiceTrack = -1;
@@ -2197,13 +2207,13 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 text = title;
             } else {
-                String nowPlayingText = item.uri;
+                String nowPlayingText = item.url;
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2358,7 +2368,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 		Intent save = new Intent("com.mivorio.dev763603.app879217.Audio452650.PlaylistManager.action.SAVE", null,
 				Audio452650.this, Audio452650_PlaylistManager.class);
         save.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.FILENAME", "Audio452650_playlist.json");
-        Audio452650_PlaylistManager.setPlaylist(playlist);
+        Audio452650_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -2419,6 +2429,8 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2453,6 +2465,18 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
+    private void startCacheSync() {
+        // Syncs the rows' cache state once the playlist and both services are there
+        if (playlist != null && audioService != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
@@ -2466,7 +2490,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared on the calling thread before posting, so a cancel or a save in the meantime sees
         // no running fetch.
         trackInfoTask = null;
@@ -2486,7 +2510,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2726,7 +2750,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Got playlist from service
-                Playlist newList = Audio452650_PlaylistManager.getPlaylist();
+                Playlist newList = Audio452650_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2772,7 +2796,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Got playlist from service
-                Playlist newList = Audio452650_PlaylistManager.getPlaylist();
+                Playlist newList = Audio452650_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2830,8 +2854,8 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A stream-cached or downloaded item counts as present only when caching is
                 // enabled and its file exists. With caching off, every cached flag is cleared.
-                boolean clearCacheFiles = CachePrefs.isCachingEnabled();
-                boolean autoDownloadCurrent = CachePrefs.isAutoDownloadEnabled();
+                boolean clearCacheFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownloadCurrent = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isSavedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2843,13 +2867,13 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistItemsCount && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
 
                             boolean isCurrent = playlistItem.isSameAs(nowPlaying);
                             // If it's in the cache
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
-                                if (metadata.streamCached) {
+                                if (metadata.pinned) {
                                     boolean fileExists = clearCacheFiles && activity.isFileCached(metadata.sourceUri);
                                     if (!fileExists) {
                                         // The file is gone, update the cache flag
@@ -2871,8 +2895,8 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 // marked playing or streaming that are no longer current are set
                                 // back to STOPPED.
                                 if (autoDownloadCurrent && cacheState == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(playlistItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                         && (!isSavedPlaylist || !isCurrent)) {
@@ -2905,11 +2929,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistItemsCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // If it's in the cache
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
-                                if (metadata.streamCached) {
+                                if (metadata.pinned) {
                                     boolean fileExists = clearCacheFiles && activity.isFileCached(metadata.sourceUri);
                                     if (!fileExists) {
                                         // The file is gone, update the cache flag
