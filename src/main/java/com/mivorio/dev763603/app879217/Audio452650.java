@@ -1074,11 +1074,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 public void onFinish(AudioItem item1, LoadResult result) {
                                     // Remember a stream without metadata so it is not fetched again
                                     if (result == null || result == LoadResult.empty()) {
-                                        lastBadHtml = item1.url;
+                                        lastBadHtml = item.url;
                                     } else {
                                         lastBadHtml = null;
                                     }
-                                    showTrackInfo(item1, result);
+                                    showTrackInfo(item, result);
                                 }
                             };
                             HtmlMetadataTask patternHolder = new HtmlMetadataTask(finishListener);
@@ -1094,7 +1094,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
                         MetadataTask.MetadataFinishListener finishListener = new MetadataTask.MetadataFinishListener() {
                             public void onFinish(AudioItem item1, LoadResult result) {
-                                showTrackInfo(item1, result);
+                                showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset()) {
