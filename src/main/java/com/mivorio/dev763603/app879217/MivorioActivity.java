@@ -125,9 +125,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells whether a screen has a parent to go up to: a class named in its
-     * getParentClassNamesArray() that is another activity of this app. The answer is kept per
-     * screen class, so one checker can serve every instance.
+     * Tells whether a screen has a parent to go up to. getParentClassNamesArray() lists screens
+     * from the top down: the screens named before this one (all of them when it is not named)
+     * are its parents, and the first of them that is an activity of this app is the one to go up
+     * to. So the first screen listed, the launcher, has none. The answer is kept per screen
+     * class, so one checker can serve every instance.
      */
     public static class ParentChecker {
         private final Map<String, Boolean> reachable = new HashMap<>();
@@ -161,7 +163,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     name = activity.getPackageName() + name;
                 }
                 if (name.equals(activity.getClass().getName())) {
-                    continue;
+                    break;
                 }
                 try {
                     Class<?> cls = Class.forName(name);
