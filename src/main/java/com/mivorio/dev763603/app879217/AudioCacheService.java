@@ -694,6 +694,7 @@ public class AudioCacheService extends Service
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		CachePrefs.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O on. The channel is low importance,
 		// hidden on the lock screen and without badge, lights or vibration.
