@@ -1,0 +1,127 @@
+package com.mivorio.dev763603.app879217;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Android does for a screen and Robolectric does not: one AudioService and
+ * one AudioCacheService answer the screen's binds, started services get their intents (an
+ * IntentService's onHandleIntent runs at once), AsyncTasks run at once, and MediaPlayer knows
+ * every data source as a playable one-second track. Used by StartApp and the screen tests.
+ */
+final class ScreenHost {
+    static final String P = "com.mivorio.dev763603.app879217.";
+
+    final AudioService player;
+    final AudioCacheService cache;
+    final List<Intent> delivered = new ArrayList<>();
+    private final Map<Class<?>, Service> started = new HashMap<>();
+    private int startId;
+
+    ScreenHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        started.put(AudioService.class, player);
+        started.put(AudioCacheService.class, cache);
+        answerBind(new Intent(P + "audio.action.START", null, app(), AudioService.class), player);
+        answerBind(new Intent(P + "audio.action.PLAY", null, app(), AudioService.class), player);
+        answerBind(new Intent(app(), AudioCacheService.class), cache);
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void answerBind(Intent intent, Service service) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), service.getClass()), service.onBind(intent));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs posted work, and delivers every started service intent, until nothing is left. */
+    void run() {
+        ShadowApplication shadow = shadowOf(app());
+        idle();
+        for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
+            // Robolectric lists bound intents with the started ones; the cache bind has no action
+            if (intent.getAction() != null) {
+                deliver(intent);
+                idle();
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        delivered.add(intent);
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service service = started.get(cls);
+            if (service == null) {
+                service = (Service) Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+                started.put(cls, service);
+            }
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot deliver " + intent, e);
+        }
+    }
+
+    /** The texts of each row the list shows, laid out as on screen. */
+    static List<String> rows(Activity activity) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String child = texts(((ViewGroup) view).getChildAt(i));
+                if (child.length() > 0) {
+                    text.append(text.length() > 0 ? " | " : "").append(child);
+                }
+            }
+        }
+        return text.toString();
+    }
+}
