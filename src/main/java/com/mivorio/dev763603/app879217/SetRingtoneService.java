@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,9 +22,9 @@ import java.net.URLConnection;
 /**
  * Sets a track as the ringtone, notification sound or alarm sound. Extras: AUDIO_ITEM (the
  * AudioItem), AUDIO_FOLDER (the playlist's asset folder, for asset tracks) and RINGTONE_TYPE (a
- * RingtoneManager.TYPE_ value). The track is copied to the public Ringtones, Notifications or
- * Alarms folder of the external storage, entered in the MediaStore and made the default sound of
- * that type. Answers with the local broadcast RINGTONE_SET (extras RINGTONE_TYPE and URI) or
+ * RingtoneManager.TYPE_ value). The track (an asset, a remote file or a local file) is copied to
+ * the public Ringtones, Notifications or Alarms folder of the external storage, entered in the
+ * MediaStore and made the default sound of that type. Answers with the local broadcast RINGTONE_SET (extras RINGTONE_TYPE and URI) or
  * ERROR (extra ERROR_MESSAGE). A live stream is refused: it has no file to copy.
  */
 public class SetRingtoneService extends IntentService {
@@ -64,18 +65,45 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
+        // The track is fetched to a private file first, so nothing half-written reaches the
+        // shared storage.
+        File fetched = new File(getCacheDir(), "ringtone.tmp");
         File file = null;
+        Uri uri = null;
+        ContentResolver resolver = getContentResolver();
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            file = new File(dir, fileNameOf(item.url));
-            copyTrack(item, folder, file);
-
-            Uri uri = insertInMediaStore(item, file, type);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
+            copyTrack(item, folder, fetched);
+            String fileName = fileNameOf(item.url);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the MediaStore creates the file in the public folder, and the
+                // track is written through the entry.
+                ContentValues values = soundValues(item, fileName, type);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + fileName);
+                }
+                OutputStream out = resolver.openOutputStream(uri);
+                if (out == null) {
+                    throw new IOException("Cannot write " + uri);
+                }
+                copy(new FileInputStream(fetched), out);
+                ContentValues ready = new ContentValues();
+                ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, ready, null, null);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                file = new File(dir, fileName);
+                copy(new FileInputStream(fetched), new FileOutputStream(file));
+                uri = insertFile(item, file, type);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -85,11 +113,21 @@ public class SetRingtoneService extends IntentService {
             done.putExtra(EXTRA_URI, uri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         } catch (IOException | RuntimeException e) {
-            // A SecurityException means the write-settings permission is missing.
-            if (file != null && file.exists() && !file.delete()) {
-                file.deleteOnExit();
+            // A SecurityException means the write-settings permission is missing. What was
+            // stored for this request is taken back.
+            if (uri != null) {
+                try {
+                    resolver.delete(uri, null, null);
+                } catch (RuntimeException ignored) {
+                    // Nothing more can be done about it.
+                }
+            }
+            if (file != null) {
+                file.delete();
             }
             sendError(getString(R.string.unable_to_set_sound, typeName) + ": " + e.getMessage());
+        } finally {
+            fetched.delete();
         }
     }
 
@@ -125,7 +163,7 @@ public class SetRingtoneService extends IntentService {
     private void copyTrack(AudioItem item, String folder, File to) throws IOException {
         if (item.isAsset()) {
             String path = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
-            copy(getAssets().open(path), to);
+            copy(getAssets().open(path), new FileOutputStream(to));
         } else if (AudioItem.isHttpUrl(item.url)) {
             DownloadUtils.download(item.url, to, "audio/*", java.util.Collections.singletonList("text/html"),
                     new DownloadUtils.DownloadProgressListener() {
@@ -145,12 +183,12 @@ public class SetRingtoneService extends IntentService {
                     });
         } else {
             String path = item.url.startsWith("file://") ? Uri.parse(item.url).getPath() : item.url;
-            copy(new FileInputStream(path), to);
+            copy(new FileInputStream(path), new FileOutputStream(to));
         }
     }
 
-    private static void copy(InputStream in, File to) throws IOException {
-        try (InputStream input = in; OutputStream out = new FileOutputStream(to)) {
+    private static void copy(InputStream in, OutputStream to) throws IOException {
+        try (InputStream input = in; OutputStream out = to) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) != -1) {
@@ -159,15 +197,12 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Enters the file in the MediaStore as a sound of the given type, replacing an older entry. */
-    private Uri insertInMediaStore(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+    /** The MediaStore columns of a sound of the given type. */
+    private static ContentValues soundValues(AudioItem item, String fileName, int type) {
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null && mimeType.startsWith("audio/")) ? mimeType : "audio/mpeg");
         if (item.artist != null) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         }
@@ -175,7 +210,15 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
 
+    /** Before scoped storage: enters the file at its path, replacing an older entry for it. */
+    private Uri insertFile(AudioItem item, File file, int type) {
+        String path = file.getAbsolutePath();
+        ContentValues values = soundValues(item, file.getName(), type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
