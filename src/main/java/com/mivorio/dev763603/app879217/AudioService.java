@@ -417,6 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             };
             IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(managerPrefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(loadFailedReceiver, filter);
         }
         setState(PlayerState.Preparing);
