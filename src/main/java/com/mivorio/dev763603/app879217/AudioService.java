@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager when it has loaded a playlist file. A PLAY request waiting for
-     * that list plays it; a service holding an older copy of the list takes the loaded one.
+     * that list plays it; a service holding the list as it was before expanding takes the loaded one.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -448,8 +448,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             clearPendingRequest();
             setPlaylist(loaded);
             playTrack(index);
-        } else if (sameId(playlist, loaded.id) && (playlistExpanded || !playlist.isSameAs(loaded))) {
-            // A newer copy of the list in use: keep the current track's place in it
+        } else if (playlistExpanded && sameId(playlist, loaded.id)) {
+            // The list in use was expanded since: take the loaded copy, keeping the current track's place
             int index = currentItem != null ? loaded.indexOf(currentItem) : -1;
             if (loaded.isValidIndex(index)) {
                 loaded.setCurrentIndex(index);

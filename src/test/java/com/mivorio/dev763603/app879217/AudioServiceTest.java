@@ -299,8 +299,11 @@ public class AudioServiceTest {
         idle();
         assertTrue(service.isStopped());
         assertEquals("Unable to load the playlist", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-        AudioService.onPlaylistLoaded(playlist());
+        // A later load of that list replaces the expanded one, without playing
+        Playlist reloaded = playlist();
+        AudioService.onPlaylistLoaded(reloaded);
         idle();
+        assertSame(reloaded, service.getPlaylist());
         assertTrue(service.isStopped());
     }
 }
