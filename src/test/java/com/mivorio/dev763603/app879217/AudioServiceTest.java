@@ -39,7 +39,6 @@ import java.util.Set;
 public class AudioServiceTest {
 
     private static final String P = "com.mivorio.dev763603.app879217.";
-    private static final String MANAGER_PREFIX = P + "Audio452650.PlaylistManager.";
     private static final int DURATION = 1000;
 
     private AudioService service;
@@ -249,37 +248,44 @@ public class AudioServiceTest {
         assertEquals("Unable to play T0", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
+    private static final String FILENAME = "Audio452650_playlist.json";
+
+    /** Sends a PLAY for list "p1" as Audio452650 does it; returns the load intent it started, if any. */
     private Intent playWithLoadIntent(int trackIndex) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent load = new Intent(MANAGER_PREFIX + "action.LOAD");
-        load.setClassName(app, P + "Audio452650_PlaylistManager");
         Intent intent = new Intent(service.getPlayAction(), null, service, AudioService.class);
         intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
         intent.putExtra(P + "extra.PLAYLIST_ID", "p1");
-        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER_PREFIX);
+        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio452650_PlaylistManager.getPrefix());
         intent.putExtra(P + "extra.TITLE", "Waiting");
-        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
+                Audio452650_PlaylistManager.createLoadIntent(app, FILENAME), PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 1);
         idle();
         return shadowOf(app).getNextStartedService();
     }
 
+    /** Runs the load intent through the screen's playlist manager. */
+    private static void runManager(Intent load) {
+        Robolectric.buildService(Audio452650_PlaylistManager.class).create().get().onHandleIntent(load);
+        idle();
+    }
+
     @Test
-    public void playWithLoadIntentLoadsTheMissingPlaylistThenPlays() {
+    public void playWithLoadIntentLoadsTheMissingPlaylistThenPlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new Playlist.PlaylistLoader(playlist()).save(app, FILENAME);
+
         // No list: the manager is asked to load it, and the loaded list is played
         Intent load = playWithLoadIntent(2);
-        assertEquals(MANAGER_PREFIX + "action.LOAD", load.getAction());
         assertTrue(service.isPreparing());
         assertEquals("Waiting", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        Playlist other = new Playlist("other", "Other", new ArrayList<AudioItem>());
-        AudioService.onPlaylistLoaded(other);
+        AudioService.onPlaylistLoaded(new Playlist("other", "Other", new ArrayList<AudioItem>()));
         idle();
         assertNull(service.getPlaylist());
-        Playlist loaded = playlist();
-        AudioService.onPlaylistLoaded(loaded);
-        idle();
-        assertSame(loaded, service.getPlaylist());
+        runManager(load);
+        Playlist loaded = service.getPlaylist();
+        assertEquals("p1", loaded.id);
         assertEquals("T2", playingTitle());
 
         // The list is there: no load, the track plays at once
@@ -289,14 +295,12 @@ public class AudioServiceTest {
         // Once the manager has expanded that list, the next request reloads it
         AudioService.onPlaylistExpanded(loaded);
         idle();
-        assertTrue(playWithLoadIntent(1) != null);
+        load = playWithLoadIntent(1);
         assertTrue(service.isPreparing());
 
         // The manager cannot load it: the request ends with an error
-        Intent notLoaded = new Intent(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(service).sendBroadcast(notLoaded);
-        idle();
+        app.deleteFile(FILENAME);
+        runManager(load);
         assertTrue(service.isStopped());
         assertEquals("Unable to load the playlist", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         // A later load of that list replaces the expanded one, without playing
