@@ -9,8 +9,8 @@ import java.io.File;
 /**
  * The audio cache settings, read from the default SharedPreferences: whether tracks are cached at
  * all (KEY_CACHE_ENABLED) and whether queued downloads are started (KEY_QUEUE_ENABLED). With no
- * setting stored, both are on. The cache services call init(Context) when they are created; the
- * screens read the settings once the cache service is bound.
+ * setting stored, both are on. AudioCacheService calls init(Context) in onCreate; the screens
+ * read the settings once the cache service is bound.
  */
 public final class CachePrefs
 {
