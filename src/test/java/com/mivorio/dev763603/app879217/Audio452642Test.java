@@ -466,13 +466,20 @@ public class Audio452642Test {
     }
 
     @Test
-    public void rotationKeepsTheListAndTheTrackInfoDialog() throws Exception {
+    public void rotationKeepsThePlayingTrackAndTheTrackInfoDialog() throws Exception {
         open();
+        row(1).itemView.performClick();
+        run();
         assertTrue(rowMenu(3, Audio452642.MENU_GROUP_TRACK_INFO));
         controller.recreate();
         activity = controller.get();
         run();
         assertEquals(5, ScreenHost.rows(activity).size());
+        // The list loaded again takes over the playing track, and the service takes the new list
+        assertTrue(host.player.isPlaying());
+        assertEquals(1, host.player.getPlaylist().getCurrentIndex());
+        assertTrue(item(1) == host.player.getPlaylist().getItem(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Local radio\n\nNight & Day", text(dialog, R.id.title_text));
