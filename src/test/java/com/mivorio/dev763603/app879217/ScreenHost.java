@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,19 +39,29 @@ final class ScreenHost {
     final AudioService player;
     final AudioCacheService cache;
     final List<Intent> delivered = new ArrayList<>();
+    private final Intent playerBind = new Intent(P + "audio.action.START", null, app(), AudioService.class);
+    private final Intent cacheBind = new Intent(app(), AudioCacheService.class);
     private final Map<Class<?>, Service> started = new HashMap<>();
     private int startId;
 
     ScreenHost() {
+        try {
+            // The local broadcast singleton would keep the previous test's application and receivers
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         started.put(AudioService.class, player);
         started.put(AudioCacheService.class, cache);
-        answerBind(new Intent(P + "audio.action.START", null, app(), AudioService.class), player);
+        answerBind(playerBind, player);
         answerBind(new Intent(P + "audio.action.PLAY", null, app(), AudioService.class), player);
-        answerBind(new Intent(app(), AudioCacheService.class), cache);
+        answerBind(cacheBind, cache);
     }
 
     static android.app.Application app() {
@@ -70,8 +82,8 @@ final class ScreenHost {
         ShadowApplication shadow = shadowOf(app());
         idle();
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
-            // Robolectric lists bound intents with the started ones; the cache bind has no action
-            if (intent.getAction() != null) {
+            // Robolectric lists the screens' binds with the started services; a bind starts nothing
+            if (!intent.filterEquals(playerBind) && !intent.filterEquals(cacheBind)) {
                 deliver(intent);
                 idle();
             }
