@@ -16,11 +16,13 @@ import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -86,6 +89,8 @@ public class Audio452650Test {
             controller.pause().stop().destroy();
         }
         server.stop(0);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio452650_cache.dat", null);
     }
 
     private void serve(String path, final String type, final byte[] body) {
@@ -149,6 +154,27 @@ public class Audio452650Test {
         boolean handled = activity.onContextItemSelected(item);
         host.run();
         return handled;
+    }
+
+    /** The row's context menu as the screen and its adapter build it on a long press. */
+    private Menu rowMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem inGroup(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(Menu menu, int group) {
+        assertTrue(activity.onContextItemSelected(inGroup(menu, group)));
+        host.run();
     }
 
     private SharedPreferences prefs() {
@@ -408,6 +434,37 @@ public class Audio452650Test {
                 new int[]{PackageManager.PERMISSION_DENIED});
         host.run();
         assertEquals(0, startedRingtoneServices());
+    }
+
+    @Test
+    public void cacheActionsOfTheRowMenuGoThroughAudioCacheService() throws IOException {
+        open();
+        String url = base + "audio/remote_tone.ogg";
+        Menu menu = rowMenu(REMOTE);
+        assertNotNull(inGroup(menu, 6));
+        assertNull(inGroup(menu, 19));
+        select(menu, 12);
+        File cached = new File(host.cache.getFilePath(url));
+        assertTrue(cached.exists());
+        assertEquals(4096, cached.length());
+
+        select(rowMenu(REMOTE), 19);
+        assertFalse(cached.exists());
+        assertNotNull(inGroup(rowMenu(REMOTE), 12));
+    }
+
+    @Test
+    public void cacheSyncForgetsAFileThatIsGoneWhenTheScreenComesBack() throws IOException {
+        open();
+        String url = base + "audio/remote_tone.ogg";
+        select(rowMenu(REMOTE), 12);
+        assertNotNull(inGroup(rowMenu(REMOTE), 19));
+        assertTrue(new File(host.cache.getFilePath(url)).delete());
+
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        assertNull(inGroup(rowMenu(REMOTE), 19));
+        assertNotNull(inGroup(rowMenu(REMOTE), 12));
     }
 
     @Test
