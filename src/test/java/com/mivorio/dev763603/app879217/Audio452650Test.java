@@ -89,6 +89,7 @@ public class Audio452650Test {
             controller.pause().stop().destroy();
         }
         server.stop(0);
+        host.close();
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio452650_cache.dat", null);
     }

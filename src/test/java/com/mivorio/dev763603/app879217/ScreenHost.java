@@ -45,14 +45,7 @@ final class ScreenHost {
     private int startId;
 
     ScreenHost() {
-        try {
-            // The local broadcast singleton would keep the previous test's application and receivers
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        forgetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create().get();
@@ -62,6 +55,25 @@ final class ScreenHost {
         answerBind(playerBind, player);
         answerBind(new Intent(P + "audio.action.PLAY", null, app(), AudioService.class), player);
         answerBind(cacheBind, cache);
+    }
+
+    /** Ends the services, so that no receiver of theirs outlives the test. */
+    void close() {
+        for (Service service : started.values()) {
+            service.onDestroy();
+        }
+        forgetLocalBroadcasts();
+    }
+
+    /** The local broadcast singleton would keep one test's application and receivers for the next. */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static android.app.Application app() {
