@@ -21,7 +21,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
@@ -120,9 +118,6 @@ public class Audio452642Test {
         });
         server.start();
         port = server.getAddress().getPort();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Audio452642_PlaylistManager.setCurrentPlaylist(null);
         host = new ScreenHost();
         manager = Robolectric.buildService(PortManager.class).create().get();
@@ -131,6 +126,7 @@ public class Audio452642Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.stop(0);
     }
 
