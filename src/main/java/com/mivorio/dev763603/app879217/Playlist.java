@@ -340,8 +340,8 @@ public class Playlist {
 
         /**
          * Turns the four parallel arrays into tracks; a feed entry (type "podcast") is fetched
-         * over HTTP and its episodes are added in its place. A failed fetch fails the whole
-         * expansion (build() then returns null), so that a partial list is never saved.
+         * over HTTP and its episodes are added in its place. A feed that cannot be fetched or read
+         * is left out, so the list keeps what it can; a refresh tries it again.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (!moveTo(State.RUNNING)) {
@@ -351,16 +351,20 @@ public class Playlist {
                 for (int i = 0; (i < files.length) && !isCancelled(); i++) {
                     AudioItem.Source source = AudioItem.Source.fromType(entry(types, i), files[i]);
                     if (source == AudioItem.Source.FEED) {
-                        addFeed(files[i].trim(), entry(titles, i));
+                        try {
+                            addFeed(files[i].trim(), entry(titles, i));
+                        } catch (IOException | XmlPullParserException e) {
+                            if (!isCancelled()) {
+                                e.printStackTrace();
+                            }
+                        }
                     } else {
                         tracks.add(new AudioItem(entry(titles, i), files[i], entry(descriptions, i), source));
                     }
                 }
                 moveTo(State.DONE);
-            } catch (IOException | XmlPullParserException | RuntimeException e) {
-                if (!isCancelled()) {
-                    e.printStackTrace();
-                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
                 moveTo(State.FAILED);
             }
             return this;

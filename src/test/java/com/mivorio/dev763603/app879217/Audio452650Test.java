@@ -229,15 +229,15 @@ public class Audio452650Test {
     }
 
     @Test
-    public void noPlaylistWhenItCannotBeLoadedOrExpanded() {
-        // Nothing saved, and the feed in the arrays is not served: the manager fails to expand.
+    public void noPlaylistUntilTheManagerAnswersThenWhatCanBeListedWithoutTheServer() {
+        // Nothing saved, and the feed in the arrays is not served.
         controller = Robolectric.buildActivity(Audio452650.class).setup();
         activity = controller.get();
-        host.run();
-
-        assertEquals(0, ScreenHost.rows(activity).size());
         click(R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+
+        host.run();
+        assertEquals(4, ScreenHost.rows(activity).size());
         assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
     }
 
@@ -252,7 +252,8 @@ public class Audio452650Test {
 
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(Audio452650_PlaylistManager.getPrefix() + "action.EXPAND", host.delivered.get(host.delivered.size() - 1).getAction());
-        assertEquals(5, ScreenHost.rows(activity).size());
+        // The arrays' own feed (port 18650) is not served here: the expanded list leaves it out.
+        assertEquals(4, ScreenHost.rows(activity).size());
     }
 
     @Test
