@@ -80,7 +80,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Static, so one helper serves every instance of this activity.
 	 */
-	private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	private Audio452648.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -260,7 +260,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			// The service gets this screen's playlist before the play intent, so the index sent
 			// below refers to that playlist.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startOffset = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			// With no playlist the play request starts at index 0.
@@ -299,7 +299,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -418,10 +418,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
 						playIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio452648_PlaylistManager.getPrefix());
+							Audio452648_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(EXTRA_TRACK_TITLE, title);
 						}
@@ -438,7 +438,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 							tag, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev763603.app879217.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -461,7 +461,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.downloadDefault(audioItem.url);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev763603.app879217.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
@@ -477,7 +477,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.pin(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -494,10 +494,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) return true;
 				// Pause, stop and reset act on the service only when it plays this playlist and
 				// this track is current.
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startOffset = 0;
+						audioService.setRestartRequested(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						
@@ -509,10 +509,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService == null) return true;
 				if (playlist == null) return true;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startOffset = 0;
+						audioService.setRestartRequested(false);
 						Intent playIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						
@@ -526,16 +526,16 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				// cache position. The list is redrawn only when one of these happened.
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startOffset = 0;
+						audioService.setRestartRequested(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						reset = true;
 					}
 					
@@ -553,7 +553,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCached(audioItem.url);
 
 						} else {
 							Intent intent = new Intent("com.mivorio.dev763603.app879217.AudioCache.action.DELETE",
@@ -614,7 +614,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						// Never taken, since buildNowPlayingText always returns the listening_to
 						// text; kept for an empty result.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackLabelRes));
+							text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackLabelRes));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -716,7 +716,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (fallbackLabelRes == -1) {
-			int labelRes = AppLabel.getLabelRes(this);
+			int labelRes = AppInfo.getDefault(this);
 			fallbackLabelRes = labelRes;
 		}
 
@@ -763,7 +763,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 		// With no playlist manager running, an expandable playlist is loaded from the saved file.
 		// Otherwise the playlist is built from resources right away.
-		if (!Audio452648_PlaylistManager.isActive(this)) {
+		if (!Audio452648_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean local = Playlist.isExpandable(this, R.array.Audio452648_track_types, 
 				R.array.Audio452648_track_files);
 			playlistExpandable = local;
@@ -782,7 +782,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio452648/playlist_879217_763603_452648";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, 
+				Playlist.PlaylistExpander tracks = expander.setTracks(this, 
 						R.array.Audio452648_track_files,
 						R.array.Audio452648_track_titles,
 						R.array.Audio452648_track_descriptions,
@@ -790,7 +790,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.playlistId = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				this.playlist = tracks.build();
 				
 				refreshAdapter();
@@ -811,7 +811,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -832,21 +832,21 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
         		// Closing the track-info dialog either way clears showingTrackInfo, so it is not
         		// shown again after recreation.
         		break;
@@ -916,7 +916,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -981,14 +981,14 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				// A prepared service supplies the now-playing text, plus the URL for remote items.
 				// Otherwise the text is built from the playlist's current item. An empty result
 				// falls back to the app label.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isInitialized()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isWebLink()) {
 						if (text.length() > 0) { 
 							text += " ";
 						}
@@ -1004,7 +1004,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackLabelRes));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackLabelRes));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1243,9 +1243,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				if (isNewHtml(audioItem.url)) {
 					pendingItem = audioItem;
 
-					MetadataTaskCallbacks callbacks = new MetadataTaskCallbacks() {
+					MetadataTask.MetadataFinishListener callbacks = new MetadataTask.MetadataFinishListener() {
 						@Override
-						public void trackMetadataLoaded(AudioItem audioItem, LoadResult info) {
+						public void onFinish(AudioItem finished, LoadResult info) {
 							showTrackInfo(audioItem, info);
 						}
 					};
@@ -1262,9 +1262,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			} else {
 				pendingItem = audioItem;
 
-				MetadataTaskCallbacks callbacks = new MetadataTaskCallbacks() {
+				MetadataTask.MetadataFinishListener callbacks = new MetadataTask.MetadataFinishListener() {
 					@Override
-					public void trackMetadataLoaded(AudioItem audioItem, LoadResult info) {
+					public void onFinish(AudioItem finished, LoadResult info) {
 						showTrackInfo(audioItem, info);
 					}
 				};
@@ -1397,9 +1397,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		// When coming back to an expandable playlist, an expanded manager state is expanded again.
 		// A saved state is reloaded, with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio452648_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio452648_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1480,6 +1480,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				bindService(playIntent, Audio452648.this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and unregistered in onStop, which sets the
 		// field back to null.
@@ -1533,7 +1536,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Skipped while the manager is busy, so a save does not run alongside a load or
 			// expand.
-			if (!Audio452648_PlaylistManager.isBusy(this)) {
+			if (!Audio452648_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1549,6 +1552,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1598,7 +1605,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 				normalColor = color;
 			}
 		} else {
@@ -1608,7 +1615,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		this.accentColor = this.normalColor;
 		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), this.normalColor);
+			this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), this.normalColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1684,7 +1691,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		// alone. Both flags are consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused()) {
@@ -1697,7 +1704,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				// Start the player on first track
-				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused()) {
@@ -1709,6 +1716,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 		}
+		startCacheSync();
 	}
 
 	/**
@@ -1733,7 +1741,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				boolean queueDownloads = CachePrefs.isQueueEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// An empty item stands in when another playlist is playing, so no track counts
 					// as current.
@@ -1749,20 +1757,20 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 
 						String url = audioItem.url;
-						boolean currentTrack = audioItem.isSameTrack(currentItem);
-						if (activity.audioCacheService.contains(url)) {
+						boolean currentTrack = audioItem.isSameAs(currentItem);
+						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.pinned) {
-								if (!enableCache || !activity.isValid(cacheItem.fileName)) {
+								if (!enableCache || !activity.isValid(cacheItem.sourceUri)) {
 									// Ensure flag is cleared
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									needsRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (enableCache && activity.isValid(cacheItem.fileName)) {
-									activity.audioCacheService.setPinned(url, true);
+								if (enableCache && activity.isValid(cacheItem.sourceUri)) {
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 								}
 								
 								needsRefresh = true;
@@ -1771,7 +1779,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 							CacheItem.State state = cacheItem.state;
 							if (queueDownloads && state == CacheItem.State.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.url);
+									activity.audioCacheService.downloadDefault(audioItem.url);
 								}
 							} else {
 								// A cache entry still marked PLAYING or STREAMING becomes STOPPED
@@ -1780,7 +1788,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		        	        		state == CacheItem.State.STREAMING) {
 									// Check if we are still playing or paused
 									if (!playingThis || !currentTrack) {
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
 										needsRefresh = true;
 									}
 							 	}
@@ -1795,11 +1803,11 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 								} else {
 									state = CacheItem.State.PLAYING;
 								}
-								activity.audioCacheService.setState(url, state);
+								activity.audioCacheService.setItemState(url, state);
 								needsRefresh = true;
 							} else if (activity.audioService.isPaused()) {
 								state = CacheItem.State.PAUSED;
-								activity.audioCacheService.setState(url, state);
+								activity.audioCacheService.setItemState(url, state);
 								needsRefresh = true;
 							}
 						}
@@ -1813,19 +1821,19 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 
 						String url = audioItem.url;
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.pinned) {
-								if (!enableCache || !activity.isValid(cacheItem.fileName)) {
+								if (!enableCache || !activity.isValid(cacheItem.sourceUri)) {
 									// Ensure flag is cleared
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									needsRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (enableCache && activity.isValid(cacheItem.fileName)) {
-									activity.audioCacheService.setPinned(url, true);
+								if (enableCache && activity.isValid(cacheItem.sourceUri)) {
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 								}
 								
 								needsRefresh = true;
@@ -1856,6 +1864,14 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private void startCacheSync() {
+		if (playlist == null || audioService == null || audioCacheService == null) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void savePlaylist() {
 		Intent intent = new Intent(ACTION_SAVE,
 			null, this, Audio452648_PlaylistManager.class);
@@ -1863,7 +1879,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		
 		// The manager takes the playlist through a static setter; the intent carries only the file
 		// name.
-		Audio452648_PlaylistManager.setPlaylist(this.playlist);
+		Audio452648_PlaylistManager.setCurrentPlaylist(this.playlist);
 		
         startService(intent);
 	}
@@ -1888,11 +1904,11 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 						
 		// An empty builder with the current modes is handed over. The manager fills it from the
 		// resource arrays named in the extras, then saves the result.
-		Audio452648_PlaylistManager.setPlaylist(expander.build());
+		Audio452648_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio452648_track_files);
@@ -2076,11 +2092,11 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons, and it tells them apart by the which argument.
 		Dialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 
 		dialog.show();
 	}
@@ -2168,7 +2184,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					itemText += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isWebLink()) {
 					if (itemText.length() > 0) {
 						itemText += " "; 
 					}
@@ -2187,8 +2203,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// A current song is added two line breaks below the title. Example: "Station", a blank
 			// line, then "Now Song".
-			trackInfoTitle = info.getCurrentSong().length() > 0
-				? audioItem.title + separator + separator + info.getCurrentSong() : audioItem.title;
+			trackInfoTitle = info.getTitle().length() > 0
+				? audioItem.title + separator + separator + info.getTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
 				.append(getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -2215,7 +2231,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	 * The task reference is cleared before anything else. The dialog swap is posted to the
 	 * handler, which belongs to the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult info) {
+	void showTrackInfo(final AudioItem audioItem, final LoadResult info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2284,7 +2300,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			// 0:00 and the no_track title.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isInitialized()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					
@@ -2371,7 +2387,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	SeekBarBlinkHelper titleBlinker = new SeekBarBlinkHelper(
+	BlinkHelper titleBlinker = new BlinkHelper(
 		new Runnable() {
 			@Override
 			public void run() {
@@ -2499,7 +2515,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean reshuffle = false;
 				if (playlist != null) {
-					if (!currentPlaylist.sharesOrderWith(playlist)) {
+					if (!currentPlaylist.hasSameOrder(playlist)) {
 						reshuffle = true;
 					}
 				} else {
@@ -2620,7 +2636,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} 
 		// With no menu yet, the spinner is marked pending and onCreateOptionsMenu shows it later.
 		progressPending = refreshMenuItem == null;
@@ -2628,7 +2644,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		} 
 		progressPending = false;
 	}
@@ -2636,31 +2652,31 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	private boolean isValid(String fileName) {
 		// Valid means there is a non-empty name whose cached file exists on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void attachPlaylistToService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.beginUpdate();
 				// When the service plays a different but matching playlist, the new playlist takes
 				// over the current track. It is matched first by item, then by URL. With no match
 				// the index is left unchanged.
-				if (!currentPlaylist.equalsPlaylist(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Use current track where we can
 					int currentPosition = currentPlaylist.getCurrentIndex();
 					if (currentPosition == -1 || 
-						!AudioItem.areSameTrack(currentPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+						!AudioItem.areSame(currentPlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentPosition = newPlaylist.indexOf(currentItem);
 							if (currentPosition == -1) {
-								currentPosition = newPlaylist.indexOfUrl(currentItem.url);
+								currentPosition = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentPosition = -1;
@@ -2677,7 +2693,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -2693,8 +2709,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			(AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startOffset = 0;
+			audioService.setRestartRequested(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, Audio452648.this, audioService.getClass());
 			playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2716,7 +2732,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		boolean result = audioService != null && 
-			playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2896,12 +2912,12 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced, since it compares against the old
 				// playlist.
 				boolean playingSamePlaylist = audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio452648_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio452648_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2917,7 +2933,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startOffset = 0;
 					}
 					
 					updateSeekBarAndControls();
@@ -2935,12 +2951,12 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev763603.app879217.Audio452648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSamePlaylist = audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio452648_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio452648_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2954,7 +2970,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startOffset = 0;
 					}
 				}
 
@@ -3009,14 +3025,14 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					// Attach our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startOffset = 0;
+					audioService.setRestartRequested(false);
 				} else {
 					// Adopt the service's playlist when it matches ours
-					if (playlist.isSamePlaylist(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startOffset = 0;
+						audioService.setRestartRequested(false);
 
 						// Update the view
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3040,6 +3056,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 			updateShuffleIndicator(Audio452648.this.getShuffleMode());
 			updateRepeatIndicator(Audio452648.this.getRepeatMode());
+			startCacheSync();
 		}
 			
 		@Override
@@ -3055,8 +3072,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache files are set right after connecting, before any cache call is made.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio452648_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfAbsent("Audio452648_cache.dat");
+			startCacheSync();
 		}
 			
 		@Override

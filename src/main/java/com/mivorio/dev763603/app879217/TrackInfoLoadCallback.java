@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     {
         // Dialog 3 is replaced by dialog 2 once the info arrives.
         audio.removeDialog(3);
-        Audio452648.access$5300(audio);
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with title and description from the item and the
         // other fields left empty.
@@ -33,9 +33,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio452648.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio452648.access$5500(audio);
+        audio.pendingItem = null;
         // Fields are filled before showDialog so the dialog shows the new values.
         audio.showDialog(2);
     }

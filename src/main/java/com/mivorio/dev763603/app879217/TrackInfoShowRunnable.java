@@ -14,15 +14,15 @@ final class TrackInfoShowRunnable implements Runnable {
         // With no lookup, only the item's own title and description are shown; the other fields
         // are cleared so no earlier track's values remain.
         audio.removeDialog(3);
-        Audio452648.access$5300(audio);
-        Audio452648.access$5500(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio452648.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev763603.app879217;
 
-final class TrackResultCallback implements HtmlMetadataTask.ResultCallback {
+final class TrackResultCallback implements HtmlMetadataTask.ResolveCallback {
     final Audio452648 audio;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class TrackResultCallback implements HtmlMetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResolved(LoadResult result)
     {
-        Audio452648.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int reason)
+    public final void onFailed(String html, int reason)
     {
         // Only reasons -3 and -1 keep the HTML for later; other errors are dropped.
         if(reason == -3 || reason == -1)
