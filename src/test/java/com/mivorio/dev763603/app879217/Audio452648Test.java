@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -74,6 +75,7 @@ public class Audio452648Test {
     @After
     public void tearDown() {
         server.stop(0);
+        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
     }
 
     private void serve(String path, int status, byte[] body) {
@@ -198,14 +200,20 @@ public class Audio452648Test {
     }
 
     @Test
-    public void playerBroadcastsForThisPlaylistReachTheControls() {
-        row(0).performClick();
-        host.run();
+    public void playerBroadcastsReachTheControlsOnlyWhileThisPlaylistPlays() {
         Intent error = new Intent(ScreenHost.P + "broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(ScreenHost.P + "extra.ERROR_MESSAGE", "Cannot play");
-        android.support.v4.content.LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
+        TextView title = (TextView) screen.findViewById(R.id.track_title);
+        host.player.setPlaylist(null);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
         host.run();
-        assertEquals("Cannot play", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("No track", title.getText().toString());
+
+        row(0).performClick();
+        host.run();
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
+        host.run();
+        assertEquals("Cannot play", title.getText().toString());
     }
 
     @Test
