@@ -75,6 +75,7 @@ public class Audio452648Test {
     @After
     public void tearDown() {
         server.stop(0);
+        host.close();
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
     }
 
