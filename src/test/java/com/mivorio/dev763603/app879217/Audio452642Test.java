@@ -310,6 +310,10 @@ public class Audio452642Test {
     @Test
     public void shareSendsThePlayingTrackOrTheRowsTrack() throws Exception {
         open();
+        // Nothing played yet: the app's name
+        menu(R.id.share);
+        assertEquals("Listening to " + AppInfo.getLabel(activity, AppInfo.getDefault(activity)),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(2).itemView.performClick();
         run();
         menu(R.id.share);
@@ -488,15 +492,19 @@ public class Audio452642Test {
     }
 
     @Test
-    public void aFailedExpansionLeavesNoListAndStopsTheRefresh() throws Exception {
+    public void refreshFetchesTheFeedAgain() throws Exception {
         feedBroken = true;
         open();
-        assertEquals(0, ScreenHost.rows(activity).size());
-        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
-        click(R.id.next);
-        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
-        menu(R.id.share);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
+        // The unreachable feed is left out; the other tracks are listed and the refresh stops
+        assertEquals(4, ScreenHost.rows(activity).size());
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        feedBroken = false;
+        sent.clear();
+        menu(R.id.refresh);
+        assertEquals(Arrays.asList("EXPAND"), actionsTo(Audio452642_PlaylistManager.class));
+        assertEquals("Night show | The first episode", ScreenHost.rows(activity).get(4));
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
