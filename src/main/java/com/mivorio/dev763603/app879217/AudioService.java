@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +52,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = "com.mivorio.dev763603.app879217.broadcast.POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = "com.mivorio.dev763603.app879217.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "com.mivorio.dev763603.app879217.broadcast.ERROR";
+
+    // The cache file every screen sets as AudioCacheService's current file
+    static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, told by the playlist managers (from their worker threads) about lists. */
     private static volatile AudioService instance;
@@ -356,8 +360,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.url);
-                streaming = URLUtil.isNetworkUrl(item.url);
+                // A track downloaded to the screens' cache plays from its file
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+                String cached = (cache != null && cache.isCached(item.url)) ? cache.getFilePath(item.url) : null;
+                boolean fromCache = cached != null && new File(cached).exists();
+                player.setDataSource(fromCache ? cached : item.url);
+                streaming = !fromCache && URLUtil.isNetworkUrl(item.url);
             }
             setState(PlayerState.Preparing);
             broadcastManager.sendBroadcast(createBroadcast(BROADCAST_TRACK_CHANGED));

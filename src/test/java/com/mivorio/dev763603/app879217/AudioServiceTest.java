@@ -220,6 +220,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "t1.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilePath(url(1), file.getPath());
+        cache.setDownloaded(url(1), true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist());
+            send(service.getPlayAction(), 1);
+            assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(lastPlayer).getDataSource());
+            assertFalse(service.isStreaming());
+
+            send(service.getPlayAction(), 2);
+            assertEquals(DataSource.toDataSource(url(2)), shadowOf(lastPlayer).getDataSource());
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void trackThatCannotBePlayedBroadcastsAnError() {
         Playlist list = new Playlist("p2", "Bad", Arrays.asList(
                 new AudioItem("Unknown", "http://localhost/unknown.mp3", "", AudioItem.Source.REMOTE),
