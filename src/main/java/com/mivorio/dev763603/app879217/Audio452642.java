@@ -2228,9 +2228,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
                 Intent loadIntent = Audio452642_PlaylistManager.createLoadIntent(this, "Audio452642_playlist.json");
                 intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;

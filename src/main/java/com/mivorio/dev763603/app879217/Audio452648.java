@@ -432,10 +432,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_LOAD_INTENT", 
 							PendingIntent.getService(this, 
 								PendingIdGenerator.next(), 
-								loadIntent, 0));
+								loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this,
-							tag, playIntent, 0);
+							tag, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true, pendingIntent);

@@ -634,7 +634,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                     .getService(this, PendingIdGenerator.next(), loadPlaylistIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendIntent);
 
-                            launchIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            launchIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (launchIntent != null) {
                                 // When the cache service is bound, the download goes straight to
