@@ -631,7 +631,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             // and put this in the player intent
                             Intent loadPlaylistIntent = Audio452650_PlaylistManager.createLoadIntent(this, "Audio452650_playlist.json");
                             PendingIntent loadPlaylistPendIntent = PendingIntent
-                                    .getService(this, PendingIdGenerator.next(), loadPlaylistIntent, 0);
+                                    .getService(this, PendingIdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                             serviceIntent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendIntent);
 
                             launchIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
