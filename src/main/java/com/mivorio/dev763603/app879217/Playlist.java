@@ -279,15 +279,47 @@ public class Playlist {
     }
 
     /**
+     * The state of an expander or a loader. Another thread may cancel it at any time (a loader's
+     * owner sets {@code state = State.CANCELLED}); a cancelled worker stays cancelled.
+     */
+    public abstract static class Worker {
+        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile State state = State.PENDING;
+
+        synchronized boolean moveTo(State next) {
+            if (state == State.CANCELLED) {
+                return false;
+            }
+            state = next;
+            return true;
+        }
+
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == State.FAILED;
+        }
+    }
+
+    /**
      * Builds a Playlist. A screen creates it on itself and adds the tracks of its four parallel
      * resource arrays (setTracks) for a static list. A playlist manager creates it from the id and
      * name of the list it expands, copies the metadata and folder, and expands the arrays: feed
      * entries are fetched and replaced by their episodes. cancel() may be called from another
      * thread while expanding.
      */
-    public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
+    public static class PlaylistExpander extends Worker {
         private static final int CONNECT_TIMEOUT_MILLIS = 15000;
         private static final int READ_TIMEOUT_MILLIS = 30000;
         private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
@@ -305,7 +337,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile State state = State.PENDING;
         private volatile HttpURLConnection connection;
 
         /** A screen's list: its id and owner are the screen's class name. */
@@ -479,25 +510,6 @@ public class Playlist {
             }
         }
 
-        private synchronized boolean moveTo(State next) {
-            if (state == State.CANCELLED) {
-                return false;
-            }
-            state = next;
-            return true;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
     }
 
     /**
@@ -506,10 +518,7 @@ public class Playlist {
      * timestamp. Cancelling: another thread sets {@code state = State.CANCELLED}; a load then
      * stops and returns, a save stops and throws an InterruptedIOException.
      */
-    public static class PlaylistLoader {
-        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        public volatile State state = State.PENDING;
+    public static class PlaylistLoader extends Worker {
         /** Time the loaded file was written, in milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -587,30 +596,6 @@ public class Playlist {
                 moveTo(State.FAILED);
                 throw (e instanceof IOException) ? (IOException) e : new IOException("Cannot save " + filename, e);
             }
-        }
-
-        private synchronized boolean moveTo(State next) {
-            if (state == State.CANCELLED) {
-                return false;
-            }
-            state = next;
-            return true;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean isFailed() {
-            return state == State.FAILED;
         }
 
         private static File fileFor(Context context, String filename) {
