@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -287,12 +288,17 @@ public class Playlist {
 
         public volatile State state = State.PENDING;
 
-        synchronized boolean moveTo(State next) {
-            if (state == State.CANCELLED) {
-                return false;
+        private static final AtomicReferenceFieldUpdater<Worker, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(Worker.class, State.class, "state");
+
+        /** Moves on unless cancelled: a CANCELLED written meanwhile by another thread is never overwritten. */
+        boolean moveTo(State next) {
+            for (State current = state; current != State.CANCELLED; current = state) {
+                if (STATE.compareAndSet(this, current, next)) {
+                    return true;
+                }
             }
-            state = next;
-            return true;
+            return false;
         }
 
         public boolean isPending() {
@@ -501,9 +507,7 @@ public class Playlist {
 
         /** May be called from any thread; a running fetch is cut off. */
         public void cancel() {
-            synchronized (this) {
-                state = State.CANCELLED;
-            }
+            state = State.CANCELLED;
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
