@@ -105,11 +105,6 @@ public class AudioItem implements Parcelable {
         return (a == null) ? (b == null) : a.equals(b);
     }
 
-    @Override
-    public String toString() {
-        return title + " <" + url + ">";
-    }
-
     protected AudioItem(Parcel in) {
         title = in.readString();
         url = in.readString();

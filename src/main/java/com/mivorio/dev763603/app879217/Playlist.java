@@ -60,8 +60,6 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String category;
-    /** Class name of the screen that owns the list. */
-    public String ownerClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -345,10 +343,9 @@ public class Playlist {
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile HttpURLConnection connection;
 
-        /** A screen's list: its id and owner are the screen's class name. */
+        /** A screen's list: its id is the screen's class name. */
         public PlaylistExpander(Context context) {
             this(context.getClass().getName(), context.getClass().getSimpleName());
-            ownerClassName = id;
         }
 
         public PlaylistExpander(String id, String name) {
@@ -499,7 +496,6 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
-            playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -615,7 +611,6 @@ public class Playlist {
             json.put("author", playlist.author);
             json.put("imageUrl", playlist.imageUrl);
             json.put("category", playlist.category);
-            json.put("ownerClassName", playlist.ownerClassName);
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             JSONArray items = new JSONArray();
@@ -656,7 +651,6 @@ public class Playlist {
             playlist.author = json.optString("author", null);
             playlist.imageUrl = json.optString("imageUrl", null);
             playlist.category = json.optString("category", null);
-            playlist.ownerClassName = json.optString("ownerClassName", null);
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray order = json.getJSONArray("order");
