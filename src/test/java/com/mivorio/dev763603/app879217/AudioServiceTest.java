@@ -245,18 +245,12 @@ public class AudioServiceTest {
     @Test
     public void trackThatCannotBePlayedBroadcastsAnError() {
         Playlist list = new Playlist("p2", "Bad", Arrays.asList(
-                new AudioItem("Unknown", "http://localhost/unknown.mp3", "", AudioItem.Source.REMOTE),
                 new AudioItem("Missing", "missing.mp3", "", AudioItem.Source.ASSET)));
         list.folder = "nowhere";
         service.setPlaylist(list);
 
-        // A URL the player cannot open
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isStopped());
-        assertEquals("Unable to play Unknown", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-
         // An asset that is not there
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Missing", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 

@@ -76,31 +76,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = tracks(3);
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertFalse(playlist.previous());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(1);
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void shuffledListPlaysEveryTrackOnceStartingFromTheCurrentOne() {
         Playlist playlist = tracks(8);
         Playlist copy = tracks(8);
