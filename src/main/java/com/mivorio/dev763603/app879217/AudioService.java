@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    static final String ACTION_START = "com.mivorio.dev763603.app879217.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev763603.app879217.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev763603.app879217.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev763603.app879217.audio.action.STOP";
