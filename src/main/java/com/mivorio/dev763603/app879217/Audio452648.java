@@ -1480,9 +1480,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				bindService(playIntent, Audio452648.this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
-		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered once per start and unregistered in onStop, which sets the
 		// field back to null.
@@ -1553,10 +1551,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

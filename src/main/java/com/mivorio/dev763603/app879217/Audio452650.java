@@ -1318,10 +1318,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        // Bind to the cache service
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when null and set back to null when unregistered in
         // onStop, so registration stays paired between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -1386,10 +1383,8 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
