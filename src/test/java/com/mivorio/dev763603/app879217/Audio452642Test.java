@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -39,18 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,8 +61,6 @@ public class Audio452642Test {
     private volatile int statusHits;
     private volatile boolean feedBroken;
     private ScreenHost host;
-    private Audio452642_PlaylistManager manager;
-    private final List<Intent> sent = new ArrayList<>();
     private ActivityController<Audio452642> controller;
     private Audio452642 activity;
 
@@ -120,7 +108,7 @@ public class Audio452642Test {
         port = server.getAddress().getPort();
         Audio452642_PlaylistManager.setCurrentPlaylist(null);
         host = new ScreenHost();
-        manager = Robolectric.buildService(PortManager.class).create().get();
+        host.use(Audio452642_PlaylistManager.class, Robolectric.buildService(PortManager.class).create().get());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -130,46 +118,11 @@ public class Audio452642Test {
         server.stop(0);
     }
 
-    /** Runs posted work and hands every started service its intent, the manager's to PortManager. */
-    private void run() throws Exception {
-        ScreenHost.idle();
-        for (Intent intent; (intent = shadowOf(ScreenHost.app()).getNextStartedService()) != null; ScreenHost.idle()) {
-            String name = intent.getComponent().getClassName();
-            if (P.concat("audio.action.START").equals(intent.getAction())
-                    || intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                continue; // a bind
-            }
-            sent.add(intent);
-            if (name.equals(Audio452642_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                host.player.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                host.cache.onStartCommand(intent, 0, 1);
-            } else if (!name.equals(SetRingtoneService.class.getName())) {
-                Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-        }
-    }
-
     private Audio452642 open() throws Exception {
         controller = Robolectric.buildActivity(Audio452642.class).setup();
         activity = controller.get();
-        run();
+        host.run();
         return activity;
-    }
-
-    private List<String> actionsTo(Class<?> service) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : sent) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        return actions;
     }
 
     private RecyclerView.ViewHolder row(int position) {
@@ -184,32 +137,24 @@ public class Audio452642Test {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        run();
+        host.run();
     }
 
     private void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
-        run();
+        host.run();
     }
 
     /** Builds the row's context menu as a long press does and picks its item of the group. */
     private boolean rowMenu(int position, int group) throws Exception {
-        final RoboMenu menu = new RoboMenu(activity);
-        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContextMenu.class},
-                (proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args));
-        RecyclerView.ViewHolder holder = row(position);
-        ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(contextMenu, holder.itemView, null);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(position, item.getItemId());
-                activity.onContextItemSelected(item);
-                run();
-                return true;
-            }
+        MenuItem item = ScreenHost.rowMenuItem(activity, position, group);
+        if (item == null) {
+            return false;
         }
-        return false;
+        assertEquals(position, item.getItemId());
+        activity.onContextItemSelected(item);
+        host.run();
+        return true;
     }
 
     private String text(Dialog dialog, int id) {
@@ -217,20 +162,11 @@ public class Audio452642Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    private Intent lastSent(Class<?> service) {
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i).getComponent().getClassName().equals(service.getName())) {
-                return sent.get(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void opensWithItsPlaylistThroughItsManager() throws Exception {
         open();
         // No saved list yet: the manager expands the arrays (the feed becomes its episode) and saves
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), actionsTo(Audio452642_PlaylistManager.class));
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), host.actionsTo(Audio452642_PlaylistManager.class));
         List<String> rows = ScreenHost.rows(activity);
         assertEquals(5, rows.size());
         assertEquals("Low chime (A 440 Hz) | A one second tone, stored with the app", rows.get(0));
@@ -241,11 +177,11 @@ public class Audio452642Test {
 
         // The next screen takes the saved list from the manager without fetching the feed again
         controller.pause().stop().destroy();
-        sent.clear();
+        host.delivered.clear();
         feedBroken = true;
         open();
-        assertTrue(actionsTo(Audio452642_PlaylistManager.class).contains("LOAD"));
-        assertFalse(actionsTo(Audio452642_PlaylistManager.class).contains("EXPAND"));
+        assertTrue(host.actionsTo(Audio452642_PlaylistManager.class).contains("LOAD"));
+        assertFalse(host.actionsTo(Audio452642_PlaylistManager.class).contains("EXPAND"));
         assertEquals(rows, ScreenHost.rows(activity));
     }
 
@@ -253,8 +189,8 @@ public class Audio452642Test {
     public void rowTapPlaysTheTrackThroughAudioService() throws Exception {
         open();
         row(1).itemView.performClick();
-        run();
-        assertEquals(Arrays.asList("PLAY"), actionsTo(AudioService.class));
+        host.run();
+        assertEquals(Arrays.asList("PLAY"), host.actionsTo(AudioService.class));
         assertTrue(host.player.isPlaying());
         assertEquals("High chime (E 660 Hz)", host.player.getCurrentItem().title);
         assertEquals("High chime (E 660 Hz)", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
@@ -266,7 +202,7 @@ public class Audio452642Test {
     public void controlsPauseResumeAndMoveThroughTheList() throws Exception {
         open();
         row(0).itemView.performClick();
-        run();
+        host.run();
         click(R.id.pause);
         assertTrue(host.player.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -277,7 +213,7 @@ public class Audio452642Test {
         assertEquals("High chime (E 660 Hz)", host.player.getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Low chime (A 440 Hz)", host.player.getCurrentItem().title);
-        assertEquals(Arrays.asList("PLAY", "PAUSE", "PLAY", "NEXT", "PREVIOUS"), actionsTo(AudioService.class));
+        assertEquals(Arrays.asList("PLAY", "PAUSE", "PLAY", "NEXT", "PREVIOUS"), host.actionsTo(AudioService.class));
     }
 
     @Test
@@ -315,7 +251,7 @@ public class Audio452642Test {
         assertEquals("Listening to " + AppInfo.getLabel(activity, AppInfo.getDefault(activity)),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(2).itemView.performClick();
-        run();
+        host.run();
         menu(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -331,7 +267,7 @@ public class Audio452642Test {
     public void stopMenuStopsThePlayer() throws Exception {
         open();
         row(0).itemView.performClick();
-        run();
+        host.run();
         menu(R.id.stop);
         assertTrue(host.player.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -380,7 +316,7 @@ public class Audio452642Test {
         shadowOf(ScreenHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         assertTrue(rowMenu(0, Audio452642.MENU_GROUP_RINGTONE));
-        Intent intent = lastSent(SetRingtoneService.class);
+        Intent intent = host.lastTo(SetRingtoneService.class);
         assertNotNull(intent);
         assertEquals("Low chime (A 440 Hz)", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(FOLDER, intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
@@ -391,12 +327,12 @@ public class Audio452642Test {
     public void setToneAsksForStoragePermissionFirst() throws Exception {
         open();
         assertTrue(rowMenu(1, Audio452642.MENU_GROUP_NOTIFICATION));
-        assertEquals(null, lastSent(SetRingtoneService.class));
+        assertEquals(null, host.lastTo(SetRingtoneService.class));
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        run();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastSent(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        host.run();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, host.lastTo(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test
@@ -408,7 +344,7 @@ public class Audio452642Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertTrue(rowMenu(0, Audio452642.MENU_GROUP_NOTIFICATION));
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, lastSent(SetRingtoneService.class));
+        assertEquals(null, host.lastTo(SetRingtoneService.class));
         // Without a phone, no ringtone is offered
         shadowOf((TelephonyManager) activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(rowMenu(0, Audio452642.MENU_GROUP_RINGTONE));
@@ -461,7 +397,7 @@ public class Audio452642Test {
         host.cache.setItemState(url, CacheItem.State.PLAYING);
         controller.pause().stop();
         controller.restart().resume();
-        run();
+        host.run();
         assertEquals(CacheItem.State.STOPPED, host.cache.getItem(url).state);
     }
 
@@ -469,11 +405,11 @@ public class Audio452642Test {
     public void rotationKeepsThePlayingTrackAndTheTrackInfoDialog() throws Exception {
         open();
         row(1).itemView.performClick();
-        run();
+        host.run();
         assertTrue(rowMenu(3, Audio452642.MENU_GROUP_TRACK_INFO));
         controller.recreate();
         activity = controller.get();
-        run();
+        host.run();
         assertEquals(5, ScreenHost.rows(activity).size());
         // The list loaded again takes over the playing track, and the service takes the new list
         assertTrue(host.player.isPlaying());
@@ -487,7 +423,7 @@ public class Audio452642Test {
         ScreenHost.idle();
         controller.recreate();
         activity = controller.get();
-        run();
+        host.run();
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -500,9 +436,9 @@ public class Audio452642Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
         feedBroken = false;
-        sent.clear();
+        host.delivered.clear();
         menu(R.id.refresh);
-        assertEquals(Arrays.asList("EXPAND"), actionsTo(Audio452642_PlaylistManager.class));
+        assertEquals(Arrays.asList("EXPAND"), host.actionsTo(Audio452642_PlaylistManager.class));
         assertEquals("Night show | The first episode", ScreenHost.rows(activity).get(4));
         assertFalse(refresh.isActionViewExpanded());
     }
@@ -510,8 +446,7 @@ public class Audio452642Test {
     @Test
     public void writeSettingsAreAskedForBeforeATone() throws Exception {
         shadowOf(ScreenHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppOpsManager ops = (AppOpsManager) ScreenHost.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), ScreenHost.app().getPackageName(), AppOpsManager.MODE_ERRORED);
+        ScreenHost.allowWriteSettings(false);
         open();
         assertTrue(rowMenu(0, Audio452642.MENU_GROUP_ALARM));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -519,11 +454,11 @@ public class Audio452642Test {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals("package:" + ScreenHost.app().getPackageName(), request.intent.getDataString());
-        assertEquals(null, lastSent(SetRingtoneService.class));
+        assertEquals(null, host.lastTo(SetRingtoneService.class));
         // Access granted in the settings screen: the alarm sound is set on return
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), ScreenHost.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ScreenHost.allowWriteSettings(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        run();
-        assertEquals(RingtoneManager.TYPE_ALARM, lastSent(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        host.run();
+        assertEquals(RingtoneManager.TYPE_ALARM, host.lastTo(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -104,21 +102,9 @@ public class Audio452648Test {
         host.run();
     }
 
-    /** The row's context menu item of the group, as a long press builds it; null when absent. */
-    private MenuItem contextItem(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     /** Chooses the row's context menu item of the group; the started services are left queued. */
     private void choose(int row, int group) {
-        MenuItem item = contextItem(row, group);
+        MenuItem item = ScreenHost.rowMenuItem(screen, row, group);
         assertNotNull("group " + group + " on row " + row, item);
         assertTrue(screen.onContextItemSelected(item));
         ScreenHost.idle();
@@ -336,13 +322,8 @@ public class Audio452648Test {
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
     private void allowRingtones() {
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.allowWriteSettings(true);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -370,14 +351,14 @@ public class Audio452648Test {
 
         // Without the settings grant, the user is asked and sent to the system settings; once
         // back with the grant, the sound is set.
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        ScreenHost.allowWriteSettings(false);
         select(ASSET, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.allowWriteSettings(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(SetRingtoneService.class.getName(), nextStartedService().getComponent().getClassName());
@@ -386,8 +367,8 @@ public class Audio452648Test {
     @Test
     public void cacheActionsQueueCancelRewindAndDeleteARemoteTrack() throws Exception {
         String url = item(REMOTE).url;
-        assertNull(contextItem(ASSET, 12));
-        assertNull(contextItem(STREAM, 12));
+        assertNull(ScreenHost.rowMenuItem(screen, ASSET, 12));
+        assertNull(ScreenHost.rowMenuItem(screen, STREAM, 12));
         choose(REMOTE, 12);
         Intent download = nextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());

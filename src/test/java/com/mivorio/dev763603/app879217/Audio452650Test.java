@@ -2,7 +2,6 @@ package com.mivorio.dev763603.app879217;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,18 +10,15 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -157,24 +153,13 @@ public class Audio452650Test {
         return handled;
     }
 
-    /** The row's context menu as the screen and its adapter build it on a long press. */
-    private Menu rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
+    /** The row's context menu item of the group, as a long press builds it; null when absent. */
+    private MenuItem rowMenu(int position, int group) {
+        return ScreenHost.rowMenuItem(activity, position, group);
     }
 
-    private static MenuItem inGroup(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void select(Menu menu, int group) {
-        assertTrue(activity.onContextItemSelected(inGroup(menu, group)));
+    private void select(int position, int group) {
+        assertTrue(activity.onContextItemSelected(rowMenu(position, group)));
         host.run();
     }
 
@@ -188,16 +173,6 @@ public class Audio452650Test {
             n += SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()) ? 1 : 0;
         }
         return n;
-    }
-
-    private static void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) ScreenHost.app().getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), ScreenHost.app().getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private View trackInfoSection(Dialog dialog, int id) {
-        return dialog.findViewById(id);
     }
 
     private Dialog trackInfoDialog() {
@@ -226,6 +201,8 @@ public class Audio452650Test {
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         assertEquals(Audio452650_PlaylistManager.getPrefix() + "action.LOAD", host.delivered.get(0).getAction());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -354,7 +331,7 @@ public class Audio452650Test {
         Dialog dialog = trackInfoDialog();
         assertEquals("Tone A 440 Hz", text(dialog, R.id.title_text));
         assertEquals("A one second sine tone, stored with the app", text(dialog, R.id.description_text));
-        assertEquals(View.GONE, trackInfoSection(dialog, R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -377,7 +354,7 @@ public class Audio452650Test {
 
         Dialog dialog = trackInfoDialog();
         assertEquals("Local live stream", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, trackInfoSection(dialog, R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(base + "stream", activity.lastBadHtml);
 
         dialog.dismiss();
@@ -389,7 +366,7 @@ public class Audio452650Test {
     @Test
     public void setAsNotificationSoundAsksBothPermissionsThenSetsIt() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        ScreenHost.allowWriteSettings(false);
         open();
         assertTrue(contextItem(2, ASSET));
 
@@ -398,7 +375,7 @@ public class Audio452650Test {
         ScreenHost.idle();
         Intent page = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.getAction());
-        allowWriteSettings(true);
+        ScreenHost.allowWriteSettings(true);
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null);
 
         // Storage: requested with the menu group as request code, then granted
@@ -415,7 +392,7 @@ public class Audio452650Test {
     @Test
     public void aLiveStreamIsRefusedAsARingtone() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(true);
+        ScreenHost.allowWriteSettings(true);
         shadowOf(ScreenHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         contextItem(1, STREAM);
@@ -427,7 +404,7 @@ public class Audio452650Test {
     @Test
     public void aDeniedStoragePermissionSetsNoSound() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(true);
+        ScreenHost.allowWriteSettings(true);
         open();
         contextItem(3, ASSET);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -442,31 +419,30 @@ public class Audio452650Test {
     public void cacheActionsOfTheRowMenuGoThroughAudioCacheService() throws IOException {
         open();
         String url = base + "audio/remote_tone.ogg";
-        Menu menu = rowMenu(REMOTE);
-        assertNotNull(inGroup(menu, 6));
-        assertNull(inGroup(menu, 19));
-        select(menu, 12);
+        assertNotNull(rowMenu(REMOTE, 6));
+        assertNull(rowMenu(REMOTE, 19));
+        select(REMOTE, 12);
         File cached = new File(host.cache.getFilePath(url));
         assertTrue(cached.exists());
         assertEquals(4096, cached.length());
 
-        select(rowMenu(REMOTE), 19);
+        select(REMOTE, 19);
         assertFalse(cached.exists());
-        assertNotNull(inGroup(rowMenu(REMOTE), 12));
+        assertNotNull(rowMenu(REMOTE, 12));
     }
 
     @Test
     public void cacheSyncForgetsAFileThatIsGoneWhenTheScreenComesBack() throws IOException {
         open();
         String url = base + "audio/remote_tone.ogg";
-        select(rowMenu(REMOTE), 12);
-        assertNotNull(inGroup(rowMenu(REMOTE), 19));
+        select(REMOTE, 12);
+        assertNotNull(rowMenu(REMOTE, 19));
         assertTrue(new File(host.cache.getFilePath(url)).delete());
 
         controller.pause().stop().restart().start().resume();
         host.run();
-        assertNull(inGroup(rowMenu(REMOTE), 19));
-        assertNotNull(inGroup(rowMenu(REMOTE), 12));
+        assertNull(rowMenu(REMOTE, 19));
+        assertNotNull(rowMenu(REMOTE, 12));
     }
 
     @Test

@@ -1,16 +1,22 @@
 package com.mivorio.dev763603.app879217;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +61,11 @@ final class ScreenHost {
         answerBind(playerBind, player);
         answerBind(new Intent(P + "audio.action.PLAY", null, app(), AudioService.class), player);
         answerBind(cacheBind, cache);
+    }
+
+    /** Hands the started intents of this class to this service (e.g. a test's own subclass). */
+    void use(Class<? extends Service> cls, Service service) {
+        started.put(cls, service);
     }
 
     /** Ends the services, so that no receiver of theirs outlives the test. */
@@ -121,6 +132,47 @@ final class ScreenHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot deliver " + intent, e);
         }
+    }
+
+    /** The actions (last part) of the intents delivered to the service, in order. */
+    List<String> actionsTo(Class<?> service) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : delivered) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions;
+    }
+
+    /** The last intent delivered to the service; null when none was. */
+    Intent lastTo(Class<?> service) {
+        for (int i = delivered.size() - 1; i >= 0; i--) {
+            if (delivered.get(i).getComponent().getClassName().equals(service.getName())) {
+                return delivered.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row's context menu item of the group, as a long press builds it; null when absent. */
+    static MenuItem rowMenuItem(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Gives or refuses the app the right to modify system settings, which setting a sound needs. */
+    static void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The texts of each row the list shows, laid out as on screen. */
