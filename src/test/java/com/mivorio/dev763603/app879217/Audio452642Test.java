@@ -324,18 +324,6 @@ public class Audio452642Test {
     }
 
     @Test
-    public void setToneAsksForStoragePermissionFirst() throws Exception {
-        open();
-        assertTrue(rowMenu(1, Audio452642.MENU_GROUP_NOTIFICATION));
-        assertEquals(null, host.lastTo(SetRingtoneService.class));
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, host.lastTo(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-    }
-
-    @Test
     public void setToneRefusesWhatCannotBeSet() throws Exception {
         shadowOf(ScreenHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
@@ -444,21 +432,24 @@ public class Audio452642Test {
     }
 
     @Test
-    public void writeSettingsAreAskedForBeforeATone() throws Exception {
-        shadowOf(ScreenHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setToneAsksForWriteSettingsThenStorage() throws Exception {
         ScreenHost.allowWriteSettings(false);
         open();
-        assertTrue(rowMenu(0, Audio452642.MENU_GROUP_ALARM));
+        assertTrue(rowMenu(1, Audio452642.MENU_GROUP_NOTIFICATION));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals("package:" + ScreenHost.app().getPackageName(), request.intent.getDataString());
-        assertEquals(null, host.lastTo(SetRingtoneService.class));
-        // Access granted in the settings screen: the alarm sound is set on return
+        // Access granted in the settings screen: storage is asked for next, the group as request code
         ScreenHost.allowWriteSettings(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         host.run();
-        assertEquals(RingtoneManager.TYPE_ALARM, host.lastTo(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(null, host.lastTo(SetRingtoneService.class));
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, host.lastTo(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }

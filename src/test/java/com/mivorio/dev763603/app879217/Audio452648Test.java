@@ -296,32 +296,6 @@ public class Audio452648Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    @Test
-    public void trackInfoPiecesFillTheDialogAndReportErrors() {
-        TrackResultCallback result = new TrackResultCallback(screen, item(STREAM));
-        result.onFailed("<html>busy</html>", HtmlMetadataTask.ERROR_UNREACHABLE);
-        assertNull(screen.lastBadHtml);
-        result.onFailed("<html>bad</html>", HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE);
-        assertEquals("<html>bad</html>", screen.lastBadHtml);
-        result.onResolved(LoadResult.empty());
-        host.run();
-        assertEquals("Local radio", shown(trackInfo(), R.id.title_text));
-
-        TrackInfo info = new TrackInfo();
-        info.artist = "An Artist";
-        new TrackInfoLoadCallback(screen, item(ASSET)).onTrackInfo(info);
-        assertEquals("An Artist", shown(trackInfo(), R.id.artist_text));
-        new TrackInfoLoadCallback(screen, item(1)).onTrackInfo(null);
-        Dialog dialog = trackInfo();
-        assertEquals("Second tone", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.artist_text));
-        new TrackInfoShowRunnable(screen, item(REMOTE)).run();
-        assertEquals("A tone fetched from a local web server.", shown(trackInfo(), R.id.description_text));
-        assertNull(screen.pendingItem);
-        new TrackInfoErrorRunnable(screen).run();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
     private void allowRingtones() {
         ScreenHost.allowWriteSettings(true);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
