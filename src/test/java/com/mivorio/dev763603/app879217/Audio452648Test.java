@@ -63,7 +63,6 @@ public class Audio452648Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
-        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
         host = new ScreenHost();
         controller = Robolectric.buildActivity(Audio452648.class).setup();
         screen = controller.get();
@@ -74,7 +73,6 @@ public class Audio452648Test {
     public void tearDown() {
         server.stop(0);
         host.close();
-        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
     }
 
     private void serve(String path, int status, byte[] body) {

@@ -86,8 +86,6 @@ public class Audio452650Test {
         }
         server.stop(0);
         host.close();
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService.putCache("Audio452650_cache.dat", null);
     }
 
     private void serve(String path, final String type, final byte[] body) {

@@ -52,6 +52,7 @@ final class ScreenHost {
 
     ScreenHost() {
         forgetLocalBroadcasts();
+        forgetCaches();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create().get();
@@ -74,6 +75,14 @@ final class ScreenHost {
             service.onDestroy();
         }
         forgetLocalBroadcasts();
+        forgetCaches();
+    }
+
+    /** The cache maps the screens use are static: one test's downloads would show in the next. */
+    private static void forgetCaches() {
+        for (String file : new String[] {"audio_cache.dat", "Audio452642_cache.dat", "Audio452648_cache.dat", "Audio452650_cache.dat"}) {
+            AudioCacheService.putCache(file, null);
+        }
     }
 
     /** The local broadcast singleton would keep one test's application and receivers for the next. */
