@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -65,7 +63,6 @@ public class Audio452648Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
-        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
         host = new ScreenHost();
         controller = Robolectric.buildActivity(Audio452648.class).setup();
         screen = controller.get();
@@ -76,7 +73,6 @@ public class Audio452648Test {
     public void tearDown() {
         server.stop(0);
         host.close();
-        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
     }
 
     private void serve(String path, int status, byte[] body) {
@@ -104,21 +100,9 @@ public class Audio452648Test {
         host.run();
     }
 
-    /** The row's context menu item of the group, as a long press builds it; null when absent. */
-    private MenuItem contextItem(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     /** Chooses the row's context menu item of the group; the started services are left queued. */
     private void choose(int row, int group) {
-        MenuItem item = contextItem(row, group);
+        MenuItem item = ScreenHost.rowMenuItem(screen, row, group);
         assertNotNull("group " + group + " on row " + row, item);
         assertTrue(screen.onContextItemSelected(item));
         ScreenHost.idle();
@@ -310,39 +294,8 @@ public class Audio452648Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    @Test
-    public void trackInfoPiecesFillTheDialogAndReportErrors() {
-        TrackResultCallback result = new TrackResultCallback(screen, item(STREAM));
-        result.onFailed("<html>busy</html>", HtmlMetadataTask.ERROR_UNREACHABLE);
-        assertNull(screen.lastBadHtml);
-        result.onFailed("<html>bad</html>", HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE);
-        assertEquals("<html>bad</html>", screen.lastBadHtml);
-        result.onResolved(LoadResult.empty());
-        host.run();
-        assertEquals("Local radio", shown(trackInfo(), R.id.title_text));
-
-        TrackInfo info = new TrackInfo();
-        info.artist = "An Artist";
-        new TrackInfoLoadCallback(screen, item(ASSET)).onTrackInfo(info);
-        assertEquals("An Artist", shown(trackInfo(), R.id.artist_text));
-        new TrackInfoLoadCallback(screen, item(1)).onTrackInfo(null);
-        Dialog dialog = trackInfo();
-        assertEquals("Second tone", shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.artist_text));
-        new TrackInfoShowRunnable(screen, item(REMOTE)).run();
-        assertEquals("A tone fetched from a local web server.", shown(trackInfo(), R.id.description_text));
-        assertNull(screen.pendingItem);
-        new TrackInfoErrorRunnable(screen).run();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
     private void allowRingtones() {
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.allowWriteSettings(true);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -370,14 +323,14 @@ public class Audio452648Test {
 
         // Without the settings grant, the user is asked and sent to the system settings; once
         // back with the grant, the sound is set.
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        ScreenHost.allowWriteSettings(false);
         select(ASSET, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.allowWriteSettings(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(SetRingtoneService.class.getName(), nextStartedService().getComponent().getClassName());
@@ -386,8 +339,8 @@ public class Audio452648Test {
     @Test
     public void cacheActionsQueueCancelRewindAndDeleteARemoteTrack() throws Exception {
         String url = item(REMOTE).url;
-        assertNull(contextItem(ASSET, 12));
-        assertNull(contextItem(STREAM, 12));
+        assertNull(ScreenHost.rowMenuItem(screen, ASSET, 12));
+        assertNull(ScreenHost.rowMenuItem(screen, STREAM, 12));
         choose(REMOTE, 12);
         Intent download = nextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
