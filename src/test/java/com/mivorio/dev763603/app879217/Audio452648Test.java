@@ -146,7 +146,7 @@ public class Audio452648Test {
                 "Second tone | A one-second tone at 660 Hz, shipped with the app.",
                 "Remote tone | A tone fetched from a local web server.",
                 "Local radio | A live stream from a local Shoutcast-style server."), ScreenHost.rows(screen));
-        assertEquals("Audio 452648", screen.getTitle().toString());
+        assertEquals("Mivorio Audio 452648", screen.getTitle().toString());
         for (Intent intent : host.delivered) {
             assertFalse(intent.getComponent().getClassName().endsWith("PlaylistManager"));
         }
