@@ -10,7 +10,8 @@ import java.net.URL;
 import java.util.Collection;
 
 /**
- * Blocking HTTP download of one URL to a file, with progress reported through a listener.
+ * Blocking HTTP download of one URL to a file, with progress reported through a listener. The file
+ * exists afterwards only when the download was complete.
  */
 public final class DownloadUtils {
 
@@ -48,6 +49,7 @@ public final class DownloadUtils {
             }
             listener.setTotalBytes(connection.getContentLength());
             int chunk = Math.max(listener.getChunkSize(), 1);
+            boolean complete = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
                 byte[] buffer = new byte[8192];
                 long total = 0;
@@ -64,6 +66,13 @@ public final class DownloadUtils {
                     }
                 }
                 listener.onProgress(total);
+                complete = true;
+            } finally {
+                // FileDownloader takes an existing file for a finished download: a stopped or
+                // failed one leaves none.
+                if (!complete) {
+                    to.delete();
+                }
             }
         } finally {
             connection.disconnect();

@@ -174,6 +174,7 @@ public class FileDownloaderTest {
         List<String> actions = actions();
         assertTrue(actions.toString(), actions.contains("CANCELLED"));
         assertFalse(actions.toString(), actions.contains("DOWNLOADED"));
-        assertTrue(to.length() < 8 * MB);
+        // A later download of the same track must not take a partial file for a finished one.
+        assertFalse(to.exists());
     }
 }
