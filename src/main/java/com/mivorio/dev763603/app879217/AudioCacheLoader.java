@@ -4,11 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache map stored in the internal file EXTRA_FILENAME, registers it with
@@ -47,11 +44,7 @@ public class AudioCacheLoader extends IntentService
 			}
 			else
 			{
-				AudioCacheMap map;
-				try(InputStream in = new BufferedInputStream(new FileInputStream(file)))
-				{
-					map = AudioCacheMap.readFrom(in);
-				}
+				AudioCacheMap map = AudioCacheMap.readFrom(file);
 				if(cancelled)
 				{
 					action = BROADCAST_CANCELLED;

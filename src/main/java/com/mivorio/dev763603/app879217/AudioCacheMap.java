@@ -2,11 +2,12 @@ package com.mivorio.dev763603.app879217;
 
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -194,9 +195,16 @@ public class AudioCacheMap
 		out.flush();
 	}
 
-	static AudioCacheMap readFrom(InputStream stream) throws IOException
+	static AudioCacheMap readFrom(File file) throws IOException
 	{
-		DataInputStream in = new DataInputStream(stream);
+		try(DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
+		{
+			return readFrom(in);
+		}
+	}
+
+	private static AudioCacheMap readFrom(DataInputStream in) throws IOException
+	{
 		if(in.readInt() != FILE_VERSION) throw new IOException("Unknown cache map version");
 		AudioCacheMap map = new AudioCacheMap(null);
 		int count = in.readInt();

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -30,20 +28,28 @@ public class AudioCacheSaver extends IntentService
 	public static final String BROADCAST_ERROR = "com.mivorio.dev763603.app879217.AudioCacheSaver.broadcast.ERROR";
 	public static final String EXTRA_FILENAME = "com.mivorio.dev763603.app879217.extra.FILENAME";
 
-	static final String CHANNEL_ID = "audio_cache";
-	private static final int NOTIFICATION_ID = 0x452601;
+	private static final String CHANNEL_ID = "audio_cache";
 
+	/** Set when the service is stopped; a write in progress then gives up. */
 	private final AtomicBoolean stopped = new AtomicBoolean();
+	private final int notificationId;
 
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
+		this("AudioCacheSaver", 0x452601);
+	}
+
+	/** For AudioCacheUpdater, which saves the same way under its own name and notification. */
+	AudioCacheSaver(String name, int notificationId)
+	{
+		super(name);
+		this.notificationId = notificationId;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		showForeground(this, NOTIFICATION_ID);
+		showForeground();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -58,7 +64,7 @@ public class AudioCacheSaver extends IntentService
 		{
 			try
 			{
-				action = write(this, fileName, map, stopped) ? BROADCAST_SAVED : BROADCAST_CANCELLED;
+				action = write(fileName, map) ? BROADCAST_SAVED : BROADCAST_CANCELLED;
 			}
 			catch(IOException | IllegalArgumentException e)
 			{
@@ -80,11 +86,12 @@ public class AudioCacheSaver extends IntentService
 
 	/**
 	 * Writes map to the internal file fileName through a temporary file, so a reader never sees a
-	 * half-written map. Returns false, leaving the file as it was, when stopped was set meanwhile.
+	 * half-written map. Returns false, leaving the file as it was, when the service was stopped
+	 * meanwhile.
 	 */
-	static boolean write(Context context, String fileName, AudioCacheMap map, AtomicBoolean stopped) throws IOException
+	final boolean write(String fileName, AudioCacheMap map) throws IOException
 	{
-		File file = context.getFileStreamPath(fileName);
+		File file = getFileStreamPath(fileName);
 		File temp = File.createTempFile(fileName, ".tmp", file.getParentFile());
 		try
 		{
@@ -102,23 +109,23 @@ public class AudioCacheSaver extends IntentService
 		}
 	}
 
-	/** Puts service in the foreground with a small silent notification, as startForegroundService requires. */
-	static void showForeground(Service service, int id)
+	/** Puts the service in the foreground with a small silent notification, as startForegroundService requires. */
+	private void showForeground()
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
 			if(manager != null) manager.createNotificationChannel(channel);
 		}
-		Notification notification = new NotificationCompat.Builder(service, CHANNEL_ID)
-			.setContentTitle(service.getString(R.string.audio_cache_saving))
+		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+			.setContentTitle(getString(R.string.audio_cache_saving))
 			.setSmallIcon(android.R.drawable.ic_menu_save)
 			.setCategory(Notification.CATEGORY_SERVICE)
 			.setOnlyAlertOnce(true)
 			.setShowWhen(false)
 			.build();
-		service.startForeground(id, notification);
+		startForeground(notificationId, notification);
 	}
 }

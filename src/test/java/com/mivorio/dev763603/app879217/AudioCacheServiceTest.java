@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -129,8 +127,7 @@ public class AudioCacheServiceTest {
         try {
             if (cls == FileDownloader.class) ((FileDownloader) controller.get()).onHandleIntent(intent);
             else if (cls == AudioCacheLoader.class) ((AudioCacheLoader) controller.get()).onHandleIntent(intent);
-            else if (cls == AudioCacheSaver.class) ((AudioCacheSaver) controller.get()).onHandleIntent(intent);
-            else ((AudioCacheUpdater) controller.get()).onHandleIntent(intent);
+            else ((AudioCacheSaver) controller.get()).onHandleIntent(intent);
             idle();
             return controller.get();
         } finally {
@@ -151,12 +148,6 @@ public class AudioCacheServiceTest {
         return false;
     }
 
-    private static AudioCacheMap readMap(File file) throws Exception {
-        try (InputStream in = new FileInputStream(file)) {
-            return AudioCacheMap.readFrom(in);
-        }
-    }
-
     @Test
     public void downloadStoresFileInCacheAndSavesMap() throws Exception {
         AudioCacheService service = service("t1.dat");
@@ -168,7 +159,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(url));
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(url).state);
         assertTrue(receivedAction("SAVED"));
-        AudioCacheMap saved = readMap(app.getFileStreamPath("t1.dat"));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("t1.dat"));
         assertTrue(saved.isCached(url));
         assertEquals(path, saved.getFilePath(url));
     }
@@ -286,7 +277,7 @@ public class AudioCacheServiceTest {
         assertEquals("test.AUTOPLAY", autoPlayed.getAction());
         assertTrue(receivedAction("DOWNLOADED"));
         assertFalse(service.containsItem(url));
-        AudioCacheMap saved = readMap(app.getFileStreamPath("t5a.dat"));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("t5a.dat"));
         assertTrue(saved.isCached(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
     }
