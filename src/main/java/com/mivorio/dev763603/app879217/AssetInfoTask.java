@@ -11,17 +11,11 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected LoadResult doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor afd = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // Not a media file the retriever can read.
-            return LoadResult.empty();
         } finally {
-            release(retriever);
+            // The retriever does not need the descriptor once the call returns.
             try {
                 afd.close();
             } catch (Exception e) {

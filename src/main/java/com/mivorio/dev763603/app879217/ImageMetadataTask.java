@@ -12,20 +12,7 @@ public class ImageMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected LoadResult doInBackground(String... urls) {
-        String url = urls[0];
-        if (url == null || url.length() == 0) {
-            return LoadResult.empty();
-        }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // Unreachable, or not a media file the retriever can read.
-            return LoadResult.empty();
-        } finally {
-            release(retriever);
-        }
+    void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

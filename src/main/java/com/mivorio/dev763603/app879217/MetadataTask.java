@@ -33,11 +33,38 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, LoadR
     }
 
     /**
+     * The tags of a track (AssetInfoTask, ImageMetadataTask) through setDataSource; a source the
+     * retriever cannot read gives LoadResult.empty(). HtmlMetadataTask reads a stream instead.
+     */
+    @Override
+    protected LoadResult doInBackground(Params... sources) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, sources[0]);
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // Unreachable, or not a media file the retriever can read.
+            return LoadResult.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // Nothing left to free.
+            }
+        }
+    }
+
+    /** Points the retriever at the track whose tags doInBackground reads. */
+    void setDataSource(MediaMetadataRetriever retriever, Params source) {
+        throw new IllegalArgumentException("No track to read tags from");
+    }
+
+    /**
      * The tags of the retriever's data source as a LoadResult: the title "artist - title" (or
      * whichever of the two is there) and the bitrate in kbit/s; status 1, as the file could be
      * opened. A source with neither title, artist nor bitrate gives LoadResult.empty().
      */
-    static LoadResult readTags(MediaMetadataRetriever retriever) {
+    private static LoadResult readTags(MediaMetadataRetriever retriever) {
         String title = trim(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         String artist = trim(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         int bitrate = 0;
@@ -61,14 +88,6 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, LoadR
             result.title = artist.length() > 0 ? artist : title;
         }
         return result;
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            // Nothing left to free.
-        }
     }
 
     private static String trim(String s) {
