@@ -25,7 +25,7 @@ import java.net.URLConnection;
  * RingtoneManager.TYPE_ value). The track (an asset, a remote file or a local file) is copied to
  * the public Ringtones, Notifications or Alarms folder of the external storage, entered in the
  * MediaStore and made the default sound of that type. Answers with the local broadcast RINGTONE_SET (extras RINGTONE_TYPE and URI) or
- * ERROR (extra ERROR_MESSAGE). A live stream is refused: it has no file to copy.
+ * ERROR (extra ERROR_MESSAGE). The screens send no live stream and only with the storage mounted.
  */
 public class SetRingtoneService extends IntentService {
     static final String PREFIX = "com.mivorio.dev763603.app879217.SetRingtoneService.";
@@ -54,14 +54,6 @@ public class SetRingtoneService extends IntentService {
 
         if (item == null || item.url == null || item.url.length() == 0) {
             sendError(getString(R.string.error_could_not_get_selected_item));
-            return;
-        }
-        if (item.source != null && item.source.isLiveStream()) {
-            sendError(getString(R.string.unable_to_set_live_stream, typeName));
-            return;
-        }
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            sendError(getString(R.string.unable_to_set_no_external_storage, typeName));
             return;
         }
 

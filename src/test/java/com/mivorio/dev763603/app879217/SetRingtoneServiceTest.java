@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -54,7 +53,6 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() throws Exception {
         context = org.robolectric.RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tones/bell.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -113,19 +111,6 @@ public class SetRingtoneServiceTest {
             assertTrue(row.getString(1).startsWith(Environment.DIRECTORY_RINGTONES));
             assertEquals(1, row.getInt(2));
         }
-    }
-
-    @Test
-    public void liveStreamIsRefused() {
-        AudioItem stream = new AudioItem("Radio", base + "/live", "", AudioItem.Source.STREAM);
-
-        runService(stream, RingtoneManager.TYPE_ALARM);
-
-        assertEquals(1, broadcasts.size());
-        Intent error = broadcasts.get(0);
-        assertEquals(SetRingtoneService.ACTION_ERROR, error.getAction());
-        assertEquals("A live stream cannot be set as alarm sound", error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
