@@ -11,7 +11,7 @@ import java.io.IOException;
  * Reads the cache map stored in the internal file EXTRA_FILENAME, registers it with
  * AudioCacheService.putCache under that name and broadcasts LOADED; FILE_NOT_FOUND when there is
  * no such file, ERROR when it cannot be read, CANCELLED when the service is stopped while reading.
- * Every reply carries the FILENAME and MERGE_AND_DELETE extras of the request.
+ * Every reply carries the extras of the request (FILENAME, MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService
 {
@@ -20,7 +20,6 @@ public class AudioCacheLoader extends IntentService
 	public static final String BROADCAST_CANCELLED = "com.mivorio.dev763603.app879217.AudioCacheLoader.broadcast.CANCELLED";
 	public static final String BROADCAST_ERROR = "com.mivorio.dev763603.app879217.AudioCacheLoader.broadcast.ERROR";
 	public static final String EXTRA_FILENAME = "com.mivorio.dev763603.app879217.extra.FILENAME";
-	public static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev763603.app879217.extra.MERGE_AND_DELETE";
 
 	private volatile boolean cancelled;
 
@@ -61,10 +60,8 @@ public class AudioCacheLoader extends IntentService
 			// A missing or bad name (getFileStreamPath rejects separators) or a damaged file
 			e.printStackTrace();
 		}
-		Intent result = new Intent(action);
+		Intent result = new Intent(action).putExtras(intent);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra(EXTRA_FILENAME, fileName);
-		result.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 

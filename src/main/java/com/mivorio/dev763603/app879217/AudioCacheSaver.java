@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Writes the cache map registered (AudioCacheService.putCache) under EXTRA_FILENAME to the file of
  * that name in internal storage, then broadcasts SAVED, or ERROR, or CANCELLED when the service is
- * stopped while writing. Started with startForegroundService.
+ * stopped while writing, with the request's extras. Started with startForegroundService.
  */
 public class AudioCacheSaver extends IntentService
 {
@@ -71,9 +71,8 @@ public class AudioCacheSaver extends IntentService
 				e.printStackTrace();
 			}
 		}
-		Intent result = new Intent(action);
+		Intent result = new Intent(action).putExtras(intent);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra(EXTRA_FILENAME, fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
