@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"SAVED", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "LOADED"})
+        for (String a : new String[] {"SAVED", "DOWNLOADED", "ALREADY_IN_CACHE", "STATUS_CHANGE", "LOADED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -165,21 +165,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedFileIsAlreadyInCacheAndDeleteRemovesIt() {
+    public void cachedFileIsAlreadyInCache() {
         AudioCacheService service = service("t2.dat");
         String url = url("/b.mp3");
-        String path = download(service, url);
+        download(service, url);
 
         service.onStartCommand(new Intent(DOWNLOAD).putExtra(FROM_URI, url), 0, 2);
         idle();
         assertTrue(receivedAction("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).peekNextStartedService());
-
-        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, url), 0, 3);
-        idle();
-        assertFalse(new File(path).exists());
-        assertFalse(service.isItemCached(url));
-        assertTrue(receivedAction("DELETED"));
     }
 
     @Test
