@@ -24,7 +24,7 @@ import java.net.URLConnection;
  * AudioItem), AUDIO_FOLDER (the playlist's asset folder, for asset tracks) and RINGTONE_TYPE (a
  * RingtoneManager.TYPE_ value). The track (an asset, a remote file or a local file) is copied to
  * the public Ringtones, Notifications or Alarms folder of the external storage, entered in the
- * MediaStore and made the default sound of that type. Answers with the local broadcast RINGTONE_SET (extras RINGTONE_TYPE and URI) or
+ * MediaStore and made the default sound of that type. Answers with the local broadcast RINGTONE_SET or
  * ERROR (extra ERROR_MESSAGE). The screens send no live stream and only with the storage mounted.
  */
 public class SetRingtoneService extends IntentService {
@@ -32,7 +32,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String EXTRA_URI = PREFIX + "URI";
     public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ACTION_ERROR = PREFIX + "ERROR";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev763603.app879217.extra.ERROR_MESSAGE";
@@ -101,8 +100,6 @@ public class SetRingtoneService extends IntentService {
 
             Intent done = new Intent(ACTION_RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
-            done.putExtra(EXTRA_RINGTONE_TYPE, type);
-            done.putExtra(EXTRA_URI, uri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         } catch (IOException | RuntimeException e) {
             // A SecurityException means the write-settings permission is missing. What was

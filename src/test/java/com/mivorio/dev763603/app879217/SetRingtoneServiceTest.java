@@ -94,8 +94,7 @@ public class SetRingtoneServiceTest {
         assertEquals(1, broadcasts.size());
         Intent done = broadcasts.get(0);
         assertEquals(done.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), SetRingtoneService.ACTION_RINGTONE_SET, done.getAction());
-        Uri uri = Uri.parse(done.getStringExtra(SetRingtoneService.EXTRA_URI));
-        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             byte[] buffer = new byte[64];
