@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,8 +60,6 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String category;
-    /** Class name of the screen that owns the list. */
-    public String ownerClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -279,15 +278,52 @@ public class Playlist {
     }
 
     /**
+     * The state of an expander or a loader. Another thread may cancel it at any time (a loader's
+     * owner sets {@code state = State.CANCELLED}); a cancelled worker stays cancelled.
+     */
+    public abstract static class Worker {
+        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile State state = State.PENDING;
+
+        private static final AtomicReferenceFieldUpdater<Worker, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(Worker.class, State.class, "state");
+
+        /** Moves on unless cancelled: a CANCELLED written meanwhile by another thread is never overwritten. */
+        boolean moveTo(State next) {
+            for (State current = state; current != State.CANCELLED; current = state) {
+                if (STATE.compareAndSet(this, current, next)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == State.FAILED;
+        }
+    }
+
+    /**
      * Builds a Playlist. A screen creates it on itself and adds the tracks of its four parallel
      * resource arrays (setTracks) for a static list. A playlist manager creates it from the id and
      * name of the list it expands, copies the metadata and folder, and expands the arrays: feed
      * entries are fetched and replaced by their episodes. cancel() may be called from another
      * thread while expanding.
      */
-    public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
+    public static class PlaylistExpander extends Worker {
         private static final int CONNECT_TIMEOUT_MILLIS = 15000;
         private static final int READ_TIMEOUT_MILLIS = 30000;
         private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
@@ -305,13 +341,11 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile State state = State.PENDING;
         private volatile HttpURLConnection connection;
 
-        /** A screen's list: its id and owner are the screen's class name. */
+        /** A screen's list: its id is the screen's class name. */
         public PlaylistExpander(Context context) {
             this(context.getClass().getName(), context.getClass().getSimpleName());
-            ownerClassName = id;
         }
 
         public PlaylistExpander(String id, String name) {
@@ -462,7 +496,6 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
-            playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -470,34 +503,13 @@ public class Playlist {
 
         /** May be called from any thread; a running fetch is cut off. */
         public void cancel() {
-            synchronized (this) {
-                state = State.CANCELLED;
-            }
+            state = State.CANCELLED;
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
             }
         }
 
-        private synchronized boolean moveTo(State next) {
-            if (state == State.CANCELLED) {
-                return false;
-            }
-            state = next;
-            return true;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
     }
 
     /**
@@ -506,10 +518,7 @@ public class Playlist {
      * timestamp. Cancelling: another thread sets {@code state = State.CANCELLED}; a load then
      * stops and returns, a save stops and throws an InterruptedIOException.
      */
-    public static class PlaylistLoader {
-        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        public volatile State state = State.PENDING;
+    public static class PlaylistLoader extends Worker {
         /** Time the loaded file was written, in milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -589,30 +598,6 @@ public class Playlist {
             }
         }
 
-        private synchronized boolean moveTo(State next) {
-            if (state == State.CANCELLED) {
-                return false;
-            }
-            state = next;
-            return true;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean isFailed() {
-            return state == State.FAILED;
-        }
-
         private static File fileFor(Context context, String filename) {
             return (filename.indexOf(File.separatorChar) >= 0) ? new File(filename) : context.getFileStreamPath(filename);
         }
@@ -626,7 +611,6 @@ public class Playlist {
             json.put("author", playlist.author);
             json.put("imageUrl", playlist.imageUrl);
             json.put("category", playlist.category);
-            json.put("ownerClassName", playlist.ownerClassName);
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             JSONArray items = new JSONArray();
@@ -667,7 +651,6 @@ public class Playlist {
             playlist.author = json.optString("author", null);
             playlist.imageUrl = json.optString("imageUrl", null);
             playlist.category = json.optString("category", null);
-            playlist.ownerClassName = json.optString("ownerClassName", null);
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray order = json.getJSONArray("order");
