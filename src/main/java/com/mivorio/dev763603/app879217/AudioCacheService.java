@@ -1032,6 +1032,8 @@ public class AudioCacheService extends Service
             if(path == null || path.length() <= 0) return true;
             if((new File(path)).exists())
             {
+                // The map is held here: the service may be destroyed (cacheMap null) before the delete reports back.
+                final AudioCacheMap map = cacheMap;
                 (new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                 {
                     @Override
@@ -1041,8 +1043,8 @@ public class AudioCacheService extends Service
                         // really gone. A failed delete leaves it unchanged and reports the path.
                         if(result)
                         {
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setState(fromUri, CacheItem.State.READY);
+                            map.setDownloaded(fromUri, false);
+                            map.setState(fromUri, CacheItem.State.READY);
                             sendDeleted(fromUri, path);
                         }
                         else

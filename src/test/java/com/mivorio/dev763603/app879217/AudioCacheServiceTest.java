@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedFileIsAlreadyInCache() {
+    public void cachedFileIsAlreadyInCacheAndADeleteMayOutliveTheService() {
         AudioCacheService service = service("t2.dat");
         String url = url("/b.mp3");
         download(service, url);
@@ -174,6 +174,12 @@ public class AudioCacheServiceTest {
         idle();
         assertTrue(receivedAction("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // The screen unbinds before the background delete reports back.
+        service.deleteCached(url);
+        services.remove(0).destroy();
+        idle();
+        assertFalse(AudioCacheService.getCache("t2.dat").isCached(url));
     }
 
     @Test
