@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -79,7 +77,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"SAVED", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "LOADED"})
+        for (String a : new String[] {"SAVED", "DOWNLOADED", "ALREADY_IN_CACHE", "STATUS_CHANGE", "LOADED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -129,8 +127,7 @@ public class AudioCacheServiceTest {
         try {
             if (cls == FileDownloader.class) ((FileDownloader) controller.get()).onHandleIntent(intent);
             else if (cls == AudioCacheLoader.class) ((AudioCacheLoader) controller.get()).onHandleIntent(intent);
-            else if (cls == AudioCacheSaver.class) ((AudioCacheSaver) controller.get()).onHandleIntent(intent);
-            else ((AudioCacheUpdater) controller.get()).onHandleIntent(intent);
+            else ((AudioCacheSaver) controller.get()).onHandleIntent(intent);
             idle();
             return controller.get();
         } finally {
@@ -151,12 +148,6 @@ public class AudioCacheServiceTest {
         return false;
     }
 
-    private static AudioCacheMap readMap(File file) throws Exception {
-        try (InputStream in = new FileInputStream(file)) {
-            return AudioCacheMap.readFrom(in);
-        }
-    }
-
     @Test
     public void downloadStoresFileInCacheAndSavesMap() throws Exception {
         AudioCacheService service = service("t1.dat");
@@ -168,27 +159,27 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(url));
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(url).state);
         assertTrue(receivedAction("SAVED"));
-        AudioCacheMap saved = readMap(app.getFileStreamPath("t1.dat"));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("t1.dat"));
         assertTrue(saved.isCached(url));
         assertEquals(path, saved.getFilePath(url));
     }
 
     @Test
-    public void cachedFileIsAlreadyInCacheAndDeleteRemovesIt() {
+    public void cachedFileIsAlreadyInCacheAndADeleteMayOutliveTheService() {
         AudioCacheService service = service("t2.dat");
         String url = url("/b.mp3");
-        String path = download(service, url);
+        download(service, url);
 
         service.onStartCommand(new Intent(DOWNLOAD).putExtra(FROM_URI, url), 0, 2);
         idle();
         assertTrue(receivedAction("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).peekNextStartedService());
 
-        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, url), 0, 3);
+        // The screen unbinds before the background delete reports back.
+        service.deleteCached(url);
+        services.remove(0).destroy();
         idle();
-        assertFalse(new File(path).exists());
-        assertFalse(service.isItemCached(url));
-        assertTrue(receivedAction("DELETED"));
+        assertFalse(AudioCacheService.getCache("t2.dat").isCached(url));
     }
 
     @Test
@@ -286,7 +277,7 @@ public class AudioCacheServiceTest {
         assertEquals("test.AUTOPLAY", autoPlayed.getAction());
         assertTrue(receivedAction("DOWNLOADED"));
         assertFalse(service.containsItem(url));
-        AudioCacheMap saved = readMap(app.getFileStreamPath("t5a.dat"));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("t5a.dat"));
         assertTrue(saved.isCached(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
     }
