@@ -1,6 +1,6 @@
 package com.mivorio.dev763603.app879217;
 
-final class Audio452633$16 implements TrackLoader.ResultCallback
+final class Audio452633$16 implements HtmlMetadataTask.ResolveCallback
 {
 	final AudioItem item;
 	final Audio452633 audio;
@@ -11,14 +11,14 @@ final class Audio452633$16 implements TrackLoader.ResultCallback
 	}
 
 	@Override
-	public final void onResult(final LoadResult result)
+	public final void onResolved(final LoadResult result)
 	{
 		// The load result is passed to the owning activity for the requested item.
-		Audio452633.access$3300(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(final String error, final int errorType)
+	public final void onFailed(final String error, final int errorType)
 	{
 		switch (errorType)
 		{

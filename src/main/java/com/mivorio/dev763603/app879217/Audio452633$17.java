@@ -15,7 +15,7 @@ final class Audio452633$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is dismissed before the share fields are filled.
 		this.audio.removeDialog(3);
-		Audio452633.access$5300(this.audio);
+		this.audio.trackInfoTask = null;
 		this.audio.shareTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -33,11 +33,11 @@ final class Audio452633$17 implements TrackInfoCallback
 		}
 		this.audio.shareMessage = "";
 		this.audio.shareLink = this.item.url;
-		Audio452633.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// The ready flag is set only after every share field is assigned, just before dialog 2 is
 		// shown.
 		this.audio.shareInfoReady = true;
-		Audio452633.access$5500(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -16,14 +16,14 @@ final class Audio452633$18 implements Runnable
 		// This is the fallback used when track info cannot be fetched: the item's title and link
 		// are shared and every other field is left blank.
 		this.audio.removeDialog(3);
-		Audio452633.access$5300(this.audio);
-		Audio452633.access$5500(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.shareTitle = this.item.title;
 		// The chained assignment sets the artist, album, image URL and message to the same empty
 		// string.
 		this.audio.shareArtist = this.audio.shareAlbum = this.audio.shareImageUrl = this.audio.shareMessage = "";
 		this.audio.shareLink = this.item.url;
-		Audio452633.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.shareInfoReady = true;
 		this.audio.showDialog(2);
 	}

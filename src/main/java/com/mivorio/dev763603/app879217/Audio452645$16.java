@@ -4,7 +4,7 @@ package com.mivorio.dev763603.app879217;
  * Resolves a stream URL for one item; a result goes to the activity, a failure only records a
  * message for codes -3 and -1.
  */
-final class Audio452645$16 implements UrlInfoTask.ResolveCallback {
+final class Audio452645$16 implements HtmlMetadataTask.ResolveCallback {
 	final Audio452645 activity;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio452645$16 implements UrlInfoTask.ResolveCallback {
 	}
 
 	@Override
-	public void onResolved(ShoutcastInfo result) {
+	public void onResolved(LoadResult result) {
 		activity.resolveItem(item, result);
 	}
 

@@ -21,7 +21,7 @@ final class Audio452645$17 implements TrackInfoCallback {
 		if (trackInfo != null) {
 			activity.trackArtist = trackInfo.artist;
 			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+			activity.trackGenre = trackInfo.year;
 		} else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
