@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -174,6 +175,8 @@ public class Audio452642Test {
         assertEquals("Night show | The first episode", rows.get(4));
         assertTrue(activity.getFileStreamPath("Audio452642_playlist.json").exists());
         assertTrue(host.player.getPlaylist().isSameAs(Audio452642_PlaylistManager.getCurrentPlaylist()));
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         // The next screen takes the saved list from the manager without fetching the feed again
         controller.pause().stop().destroy();
@@ -186,6 +189,7 @@ public class Audio452642Test {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp")
     public void rowTapPlaysTheTrackThroughAudioService() throws Exception {
         open();
         row(1).itemView.performClick();
@@ -196,6 +200,13 @@ public class Audio452642Test {
         assertEquals("High chime (E 660 Hz)", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+        rows.scrollToPositionWithOffset(4, 0);
+        ScreenHost.idle();
+        assertTrue(rows.findFirstVisibleItemPosition() > 1);
+        menu(R.id.goto_current_track);
+        assertEquals(1, rows.findFirstVisibleItemPosition());
     }
 
     @Test

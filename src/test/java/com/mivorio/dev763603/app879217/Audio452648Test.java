@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -155,9 +156,12 @@ public class Audio452648Test {
         assertTrue(item(STREAM).source.isLiveStream());
         assertEquals("Audio452648/playlist_879217_763603_452648", playlist.folder);
         assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w640dp-h360dp")
     public void rowTapPlaysTheTrackThroughAudioService() {
         row(1).performClick();
         host.run();
@@ -166,6 +170,14 @@ public class Audio452648Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
+
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        rows.scrollToPositionWithOffset(STREAM, 0);
+        ScreenHost.idle();
+        assertTrue(rows.findFirstVisibleItemPosition() > 1);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        ScreenHost.idle();
+        assertEquals(1, rows.findFirstVisibleItemPosition());
     }
 
     @Test

@@ -232,6 +232,7 @@ public class Audio452650Test {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp")
     public void tappingARowPlaysItThroughAudioService() throws IOException {
         open();
         tapRow(ASSET);
@@ -242,6 +243,14 @@ public class Audio452650Test {
         assertFalse(shown(R.id.play));
         assertTrue(text(R.id.track_title).contains("Tone A 440 Hz"));
         assertEquals("0:01", text(R.id.time_total));
+
+        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager();
+        rows.scrollToPositionWithOffset(4, 0);
+        ScreenHost.idle();
+        assertTrue(rows.findFirstVisibleItemPosition() > ASSET);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        ScreenHost.idle();
+        assertEquals(ASSET, rows.findFirstVisibleItemPosition());
     }
 
     @Test
