@@ -69,17 +69,7 @@ public class Audio452642Test {
     public static class PortManager extends Audio452642_PlaylistManager {
         @Override
         public Resources getResources() {
-            Resources real = super.getResources();
-            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] array = super.getStringArray(id);
-                    for (int i = 0; i < array.length; i++) {
-                        array[i] = array[i].replace("localhost:18650", "localhost:" + port);
-                    }
-                    return array;
-                }
-            };
+            return ScreenHost.withServerPort(super.getResources(), port);
         }
     }
 

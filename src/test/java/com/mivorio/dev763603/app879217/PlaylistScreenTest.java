@@ -59,30 +59,17 @@ public class PlaylistScreenTest {
         this.name = name;
     }
 
-    static Resources withTestPort(Resources real) {
-        return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] array = super.getStringArray(id);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = array[i].replace("localhost:18650", "localhost:" + port);
-                }
-                return array;
-            }
-        };
-    }
-
     public static class Audio452633PortManager extends Audio452633_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withTestPort(super.getResources());
+            return ScreenHost.withServerPort(super.getResources(), port);
         }
     }
 
     public static class Audio452645PortManager extends Audio452645_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withTestPort(super.getResources());
+            return ScreenHost.withServerPort(super.getResources(), port);
         }
     }
 

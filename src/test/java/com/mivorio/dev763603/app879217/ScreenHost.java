@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
@@ -94,6 +95,20 @@ final class ScreenHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The resources, with the local server of the screens' arrays (port 18650) at this port. */
+    static Resources withServerPort(Resources real, final int port) {
+        return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] array = super.getStringArray(id);
+                for (int i = 0; i < array.length; i++) {
+                    array[i] = array[i].replace("localhost:18650", "localhost:" + port);
+                }
+                return array;
+            }
+        };
     }
 
     static android.app.Application app() {
