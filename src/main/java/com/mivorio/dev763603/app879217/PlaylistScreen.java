@@ -101,6 +101,8 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
                 return;
             }
             updatePlayerUi();
+            // The current track's row is bold: the track or the player's state may have changed
+            recyclerView.getAdapter().notifyDataSetChanged();
             if ((P + "broadcast.ERROR").equals(intent.getAction())) {
                 setText(R.id.track_title, intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
@@ -323,7 +325,6 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
         setText(R.id.time_current, TimeFormat.format(position));
         setText(R.id.time_total, TimeFormat.format(duration));
         setText(R.id.track_title, active ? audioService.getNowPlayingText() : getString(R.string.no_track));
-        recyclerView.getAdapter().notifyDataSetChanged();
         seekBar.removeCallbacks(progressUpdater);
         if (playing) {
             seekBar.postDelayed(progressUpdater, 1000);
