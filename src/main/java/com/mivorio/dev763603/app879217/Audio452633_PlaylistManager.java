@@ -108,6 +108,9 @@ public class Audio452633_PlaylistManager extends IntentService {
 			final long time = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} else {
 				// A timestamp in the future gives a negative age, which also counts as stale when

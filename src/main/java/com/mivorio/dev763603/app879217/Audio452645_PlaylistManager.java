@@ -277,6 +277,9 @@ public class Audio452645_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age of the file
                     long age = (now - loader.timestamp);

@@ -94,6 +94,10 @@ public class Audio452648_PlaylistManager extends IntentService
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
                     // Cancelled or errored
+                    if (this.loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the file's timestamp is later than the load start, so it is

@@ -83,10 +83,13 @@ public class Audio452650_PlaylistManager extends IntentService
             long currentTimeMillis = System.currentTimeMillis();
 
             loader.load(this, absoluteFilename);
-            // A cancelled or failed open returns null without changing the status, which stays
-            // LOADING. onHandleIntent then reports the cancel, or sends PLAYLIST_NOT_LOADED for a
-            // failure.
+            // A cancelled or failed open returns null; a failure sets ERROR_LOADING, a cancel
+            // leaves LOADING. onHandleIntent then reports the cancel, or sends PLAYLIST_NOT_LOADED
+            // for a failure.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
