@@ -454,14 +454,15 @@ public class Audio452650_PlaylistManager extends IntentService
                 if (expander != null) {
                     expander.cancel();
                 }
-                // stopSelf ends the service once the queue drains, and onDestroy then cancels any
-                // loader or expander that is still running or pending.
+                // stopSelf ends the service at once, without waiting for the queue to drain: the
+                // requests still queued are dropped, and onDestroy cancels any loader or expander
+                // that is still running or pending.
                 stopSelf();
             }
         }
 
-        // The cancel intent is still handed on to IntentService, so it is queued and reaches
-        // onHandleIntent, which does nothing for it.
+        // The cancel intent is still handed on to IntentService, so it is queued (and dropped
+        // with the rest when the service stops); onHandleIntent does nothing for it.
         return super.onStartCommand(intent, flags, startId);
     }
 }
