@@ -325,6 +325,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (sourcePlaylist != null && res != null) {

@@ -201,6 +201,7 @@ public class Audio452645_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null && (res = getResources()) != null) {
                     // Now ready to initiate new expanding
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
