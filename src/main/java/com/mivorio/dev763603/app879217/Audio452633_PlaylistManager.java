@@ -45,7 +45,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 	 * The playlist is static so it outlives each service instance and can be read through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -50,7 +50,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 	 * Static so activities and AudioService read the same playlist as this service, across service
 	 * instances.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;

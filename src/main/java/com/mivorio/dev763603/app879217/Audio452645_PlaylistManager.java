@@ -58,7 +58,7 @@ public class Audio452645_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Last loaded or expanded playlist
-    private static Playlist cachedPlaylist;
+    private static volatile Playlist cachedPlaylist;
 
     // Shared preferences used to persist the status
     private static final String SHARED_PREFS = "com.mivorio.dev763603.app879217.Audio452645.PlaylistManager";

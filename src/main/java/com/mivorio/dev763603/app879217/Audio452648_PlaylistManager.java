@@ -45,7 +45,7 @@ public class Audio452648_PlaylistManager extends IntentService
      * Static so the playlist outlives each short-lived service instance; load and expand replace
      * it and the save action reads it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and flag these while

@@ -55,7 +55,7 @@ public class Audio452650_PlaylistManager extends IntentService
      * binding to the service. It is replaced after each successful load or expand and by
      * setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     private LocalBroadcastManager broadcastManager;
 
