@@ -45,7 +45,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 	 * The playlist is static so it outlives each service instance and can be read through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -108,6 +108,9 @@ public class Audio452633_PlaylistManager extends IntentService {
 			final long time = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} else {
 				// A timestamp in the future gives a negative age, which also counts as stale when
@@ -322,6 +325,7 @@ public class Audio452633_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (sourcePlaylist != null && res != null) {

@@ -58,7 +58,7 @@ public class Audio452645_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Last loaded or expanded playlist
-    private static Playlist cachedPlaylist;
+    private static volatile Playlist cachedPlaylist;
 
     // Shared preferences used to persist the status
     private static final String SHARED_PREFS = "com.mivorio.dev763603.app879217.Audio452645.PlaylistManager";
@@ -201,6 +201,7 @@ public class Audio452645_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null && (res = getResources()) != null) {
                     // Now ready to initiate new expanding
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -277,6 +278,9 @@ public class Audio452645_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age of the file
                     long age = (now - loader.timestamp);

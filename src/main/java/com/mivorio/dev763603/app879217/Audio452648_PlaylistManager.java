@@ -45,7 +45,7 @@ public class Audio452648_PlaylistManager extends IntentService
      * Static so the playlist outlives each short-lived service instance; load and expand replace
      * it and the save action reads it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and flag these while
@@ -94,6 +94,10 @@ public class Audio452648_PlaylistManager extends IntentService
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
                     // Cancelled or errored
+                    if (this.loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the file's timestamp is later than the load start, so it is
@@ -359,6 +363,7 @@ public class Audio452648_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null)
                 {

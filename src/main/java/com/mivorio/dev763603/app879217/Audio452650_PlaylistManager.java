@@ -55,7 +55,7 @@ public class Audio452650_PlaylistManager extends IntentService
      * binding to the service. It is replaced after each successful load or expand and by
      * setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -83,10 +83,13 @@ public class Audio452650_PlaylistManager extends IntentService
             long currentTimeMillis = System.currentTimeMillis();
 
             loader.load(this, absoluteFilename);
-            // A cancelled or failed open returns null without changing the status, which stays
-            // LOADING. onHandleIntent then reports the cancel, or sends PLAYLIST_NOT_LOADED for a
-            // failure.
+            // A cancelled or failed open returns null; a failure sets ERROR_LOADING, a cancel
+            // leaves LOADING. onHandleIntent then reports the cancel, or sends PLAYLIST_NOT_LOADED
+            // for a failure.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -355,6 +358,7 @@ public class Audio452650_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -451,14 +455,15 @@ public class Audio452650_PlaylistManager extends IntentService
                 if (expander != null) {
                     expander.cancel();
                 }
-                // stopSelf ends the service once the queue drains, and onDestroy then cancels any
-                // loader or expander that is still running or pending.
+                // stopSelf ends the service at once, without waiting for the queue to drain: the
+                // requests still queued are dropped, and onDestroy cancels any loader or expander
+                // that is still running or pending.
                 stopSelf();
             }
         }
 
-        // The cancel intent is still handed on to IntentService, so it is queued and reaches
-        // onHandleIntent, which does nothing for it.
+        // The cancel intent is still handed on to IntentService, so it is queued (and dropped
+        // with the rest when the service stops); onHandleIntent does nothing for it.
         return super.onStartCommand(intent, flags, startId);
     }
 }
