@@ -177,4 +177,12 @@ public class FileDownloaderTest {
         // A later download of the same track must not take a partial file for a finished one.
         assertFalse(to.exists());
     }
+
+    @Test
+    public void cancelWithoutExtrasCancelsWhateverRuns() {
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(actions().contains("CANCELLED"));
+    }
 }
