@@ -945,11 +945,6 @@ public class AudioCacheService extends Service
         // A URI already in pendingFiles is treated as accepted. No second download or counter
         // increment happens for it.
         if(isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up and the service enters the foreground before any argument checks.
-        // Each later decrement in the receivers assumes one matching increment from here.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap == null) return false;
         if(fromUri == null || fromUri.length() <= 0) return false;
         // Unless overwrite is set, an entry whose file is still on disk is reported as
@@ -972,8 +967,13 @@ public class AudioCacheService extends Service
                 }
             }
         }
-        // With caching disabled, nothing is queued. The counter increment above is not undone.
+        // With caching disabled, nothing is queued.
         if(!CachePrefs.isCacheEnabled()) return false;
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // The counter goes up and the service enters the foreground only for a download that is
+        // started. Each later decrement in the receivers assumes one matching increment from here.
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setState(fromUri, CacheItem.State.QUEUED);
         (new File(cacheMap.getDirectory())).mkdirs();
         String path = cacheMap.createFilePath(fromUri);

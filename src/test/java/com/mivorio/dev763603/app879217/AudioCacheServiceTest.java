@@ -174,6 +174,7 @@ public class AudioCacheServiceTest {
         idle();
         assertTrue(receivedAction("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // The screen unbinds before the background delete reports back.
         service.deleteCached(url);
@@ -188,6 +189,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = service("t6.dat");
         assertFalse(service.downloadDefault(url("/c.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
