@@ -508,25 +508,23 @@ public class AudioCacheService extends Service
 			{
                 String fromUri = intent.getStringExtra("com.mivorio.dev763603.app879217.extra.FROM_URI");
                 if(fromUri == null || fromUri.length() <= 0) return;
-                if(isCurrent || cacheMap.contains(fromUri))
-                {
-                    cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
-                    boolean isPending = (isCurrent || isPending(fromUri));
-					//Queued download
-					if(isPending)
+                if(isCurrent || cacheMap.contains(fromUri)) cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                // A download started for a cache file since left is still counted down here.
+                boolean isPending = (isCurrent || isPending(fromUri));
+				//Queued download
+				if(isPending)
+				{
+					if(pendingFiles != null)
 					{
-						if(pendingFiles != null)
-						{
-							pendingFiles.remove(fromUri);
-							if(pendingFiles.isEmpty()) pendingFiles = null;
-						}
-						--activeDownloads;
-						if(activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveCurrentCache();
-							stopForeground(true);
-						}
+						pendingFiles.remove(fromUri);
+						if(pendingFiles.isEmpty()) pendingFiles = null;
+					}
+					--activeDownloads;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveCurrentCache();
+						stopForeground(true);
 					}
 				}
 			}
@@ -553,21 +551,22 @@ public class AudioCacheService extends Service
                     {
                         sendError();
                     }
-                    boolean isPending = (isCurrent || isPending(fromUri));
-					if(isPending)
+                }
+                // A download started for a cache file since left is still counted down here.
+                boolean isPending = (isCurrent || isPending(fromUri));
+				if(isPending)
+				{
+					if(pendingFiles != null)
 					{
-						if(pendingFiles != null)
-						{
-							pendingFiles.remove(fromUri);
-							if(pendingFiles.isEmpty()) pendingFiles = null;
-						}
-						--activeDownloads;
-						if(activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveCurrentCache();
-							stopForeground(true);
-						}
+						pendingFiles.remove(fromUri);
+						if(pendingFiles.isEmpty()) pendingFiles = null;
+					}
+					--activeDownloads;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveCurrentCache();
+						stopForeground(true);
 					}
 				}
 			}

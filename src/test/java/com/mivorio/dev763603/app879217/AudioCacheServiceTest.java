@@ -67,6 +67,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/gone")) { ex.sendResponseHeaders(404, -1); ex.close(); return; }
             if (ex.getRequestURI().getPath().startsWith("/slow")) {
                 requested.countDown();
                 try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { /* answer now */ }
@@ -282,5 +283,16 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("t5a.dat"));
         assertTrue(saved.isCached(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileEndsTheForeground() {
+        AudioCacheService service = service("t8a.dat");
+        cacheNames.add("t8b.dat");
+        service.downloadDefault(url("/gone.mp3"));
+        Intent start = next(FileDownloader.class);
+        service.setCurrentFile("t8b.dat");
+        run(FileDownloader.class, start);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
