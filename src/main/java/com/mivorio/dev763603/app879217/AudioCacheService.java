@@ -228,9 +228,9 @@ public class AudioCacheService extends Service
                 // tracks and are ignored.
                 if(fileName != null && fileName.equals(savingFile))
                 {
-                    // savedTime is set after the save completes. isModified then stays false until
-                    // the next status change moves modifiedTime past it.
-                    savedTime = System.currentTimeMillis();
+                    // savedTime is the time the save started, so a status change made while it
+                    // ran still leaves isModified true.
+                    savedTime = intent.getLongExtra("com.mivorio.dev763603.app879217.extra.TIMESTAMP", 0);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev763603.app879217.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -919,6 +919,7 @@ public class AudioCacheService extends Service
         // under that name first.
         putCache(fileName, cacheMap);
         saverService.putExtra("com.mivorio.dev763603.app879217.extra.FILENAME", fileName);
+        saverService.putExtra("com.mivorio.dev763603.app879217.extra.TIMESTAMP", System.currentTimeMillis());
         savingFile = fileName;
         ContextCompat.startForegroundService(this, saverService);
     }

@@ -31,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -221,6 +223,21 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(url));
         assertNotNull(next(AudioCacheSaver.class));
         controller.destroy();
+    }
+
+    @Test
+    public void deleteDuringASaveIsSavedAtTheEnd() throws Exception {
+        AudioCacheService service = service("t7.dat");
+        String url = url("/g.mp3");
+        service.onStartCommand(new Intent(DOWNLOAD).putExtra(FROM_URI, url), 0, 1);
+        run(FileDownloader.class, next(FileDownloader.class));
+        Intent save = next(AudioCacheSaver.class);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.deleteCached(url);
+        run(AudioCacheSaver.class, save);
+        services.remove(0).destroy();
+        run(AudioCacheSaver.class, next(AudioCacheSaver.class));
+        assertFalse(AudioCacheMap.readFrom(app.getFileStreamPath("t7.dat")).isCached(url));
     }
 
     @Test
