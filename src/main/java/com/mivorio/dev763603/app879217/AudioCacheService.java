@@ -165,6 +165,7 @@ public class AudioCacheService extends Service
                         // start a new load.
                         loadingFile = "";
                     }
+                    else if(fileName.equals(loadingFile)) loadingFile = "";
                 }
             }
             else if("com.mivorio.dev763603.app879217.AudioCacheLoader.broadcast.CANCELLED".equals(action))
