@@ -629,7 +629,7 @@ public class AudioCacheService extends Service
 			}
 			boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev763603.app879217.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED, nothing is saved unless a status change happened after the
-			// last completed save.
+			// start of the last completed save.
 			if(onlyIfChanged)
 			{
                 if(isModified()) saveCache(fileName);
@@ -898,8 +898,8 @@ public class AudioCacheService extends Service
 
 	private boolean isModified()
 	{
-		// The cache counts as modified only when a status change happened after the last completed
-		// save. Equal times count as unmodified.
+		// The cache counts as modified only when a status change happened after the start of the
+		// last completed save. Equal times count as unmodified.
 		return (modifiedTime > savedTime);
 	}
 
