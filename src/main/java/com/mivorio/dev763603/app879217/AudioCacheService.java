@@ -165,6 +165,7 @@ public class AudioCacheService extends Service
                         // start a new load.
                         loadingFile = "";
                     }
+                    else if(fileName.equals(loadingFile)) loadingFile = "";
                 }
             }
             else if("com.mivorio.dev763603.app879217.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -228,9 +229,9 @@ public class AudioCacheService extends Service
                 // tracks and are ignored.
                 if(fileName != null && fileName.equals(savingFile))
                 {
-                    // savedTime is set after the save completes. isModified then stays false until
-                    // the next status change moves modifiedTime past it.
-                    savedTime = System.currentTimeMillis();
+                    // savedTime is the time the save started, so a status change made while it
+                    // ran still leaves isModified true.
+                    savedTime = intent.getLongExtra("com.mivorio.dev763603.app879217.extra.TIMESTAMP", 0);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev763603.app879217.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -508,25 +509,23 @@ public class AudioCacheService extends Service
 			{
                 String fromUri = intent.getStringExtra("com.mivorio.dev763603.app879217.extra.FROM_URI");
                 if(fromUri == null || fromUri.length() <= 0) return;
-                if(isCurrent || cacheMap.contains(fromUri))
-                {
-                    cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
-                    boolean isPending = (isCurrent || isPending(fromUri));
-					//Queued download
-					if(isPending)
+                if(isCurrent || cacheMap.contains(fromUri)) cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                // A download started for a cache file since left is still counted down here.
+                boolean isPending = (isCurrent || isPending(fromUri));
+				//Queued download
+				if(isPending)
+				{
+					if(pendingFiles != null)
 					{
-						if(pendingFiles != null)
-						{
-							pendingFiles.remove(fromUri);
-							if(pendingFiles.isEmpty()) pendingFiles = null;
-						}
-						--activeDownloads;
-						if(activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveCurrentCache();
-							stopForeground(true);
-						}
+						pendingFiles.remove(fromUri);
+						if(pendingFiles.isEmpty()) pendingFiles = null;
+					}
+					--activeDownloads;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveCurrentCache();
+						stopForeground(true);
 					}
 				}
 			}
@@ -553,21 +552,22 @@ public class AudioCacheService extends Service
                     {
                         sendError();
                     }
-                    boolean isPending = (isCurrent || isPending(fromUri));
-					if(isPending)
+                }
+                // A download started for a cache file since left is still counted down here.
+                boolean isPending = (isCurrent || isPending(fromUri));
+				if(isPending)
+				{
+					if(pendingFiles != null)
 					{
-						if(pendingFiles != null)
-						{
-							pendingFiles.remove(fromUri);
-							if(pendingFiles.isEmpty()) pendingFiles = null;
-						}
-						--activeDownloads;
-						if(activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveCurrentCache();
-							stopForeground(true);
-						}
+						pendingFiles.remove(fromUri);
+						if(pendingFiles.isEmpty()) pendingFiles = null;
+					}
+					--activeDownloads;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveCurrentCache();
+						stopForeground(true);
 					}
 				}
 			}
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service
 			}
 			boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev763603.app879217.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED, nothing is saved unless a status change happened after the
-			// last completed save.
+			// start of the last completed save.
 			if(onlyIfChanged)
 			{
                 if(isModified()) saveCache(fileName);
@@ -898,8 +898,8 @@ public class AudioCacheService extends Service
 
 	private boolean isModified()
 	{
-		// The cache counts as modified only when a status change happened after the last completed
-		// save. Equal times count as unmodified.
+		// The cache counts as modified only when a status change happened after the start of the
+		// last completed save. Equal times count as unmodified.
 		return (modifiedTime > savedTime);
 	}
 
@@ -920,6 +920,7 @@ public class AudioCacheService extends Service
         // under that name first.
         putCache(fileName, cacheMap);
         saverService.putExtra("com.mivorio.dev763603.app879217.extra.FILENAME", fileName);
+        saverService.putExtra("com.mivorio.dev763603.app879217.extra.TIMESTAMP", System.currentTimeMillis());
         savingFile = fileName;
         ContextCompat.startForegroundService(this, saverService);
     }
@@ -945,11 +946,6 @@ public class AudioCacheService extends Service
         // A URI already in pendingFiles is treated as accepted. No second download or counter
         // increment happens for it.
         if(isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up and the service enters the foreground before any argument checks.
-        // Each later decrement in the receivers assumes one matching increment from here.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap == null) return false;
         if(fromUri == null || fromUri.length() <= 0) return false;
         // Unless overwrite is set, an entry whose file is still on disk is reported as
@@ -972,8 +968,13 @@ public class AudioCacheService extends Service
                 }
             }
         }
-        // With caching disabled, nothing is queued. The counter increment above is not undone.
+        // With caching disabled, nothing is queued.
         if(!CachePrefs.isCacheEnabled()) return false;
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // The counter goes up and the service enters the foreground only for a download that is
+        // started. Each later decrement in the receivers assumes one matching increment from here.
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setState(fromUri, CacheItem.State.QUEUED);
         (new File(cacheMap.getDirectory())).mkdirs();
         String path = cacheMap.createFilePath(fromUri);

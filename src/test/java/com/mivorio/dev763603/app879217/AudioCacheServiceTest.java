@@ -31,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -67,6 +69,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/gone")) { ex.sendResponseHeaders(404, -1); ex.close(); return; }
             if (ex.getRequestURI().getPath().startsWith("/slow")) {
                 requested.countDown();
                 try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { /* answer now */ }
@@ -174,6 +177,7 @@ public class AudioCacheServiceTest {
         idle();
         assertTrue(receivedAction("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // The screen unbinds before the background delete reports back.
         service.deleteCached(url);
@@ -188,6 +192,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = service("t6.dat");
         assertFalse(service.downloadDefault(url("/c.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -218,6 +223,21 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(url));
         assertNotNull(next(AudioCacheSaver.class));
         controller.destroy();
+    }
+
+    @Test
+    public void deleteDuringASaveIsSavedAtTheEnd() throws Exception {
+        AudioCacheService service = service("t7.dat");
+        String url = url("/g.mp3");
+        service.onStartCommand(new Intent(DOWNLOAD).putExtra(FROM_URI, url), 0, 1);
+        run(FileDownloader.class, next(FileDownloader.class));
+        Intent save = next(AudioCacheSaver.class);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.deleteCached(url);
+        run(AudioCacheSaver.class, save);
+        services.remove(0).destroy();
+        run(AudioCacheSaver.class, next(AudioCacheSaver.class));
+        assertFalse(AudioCacheMap.readFrom(app.getFileStreamPath("t7.dat")).isCached(url));
     }
 
     @Test
@@ -280,5 +300,16 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("t5a.dat"));
         assertTrue(saved.isCached(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileEndsTheForeground() {
+        AudioCacheService service = service("t8a.dat");
+        cacheNames.add("t8b.dat");
+        service.downloadDefault(url("/gone.mp3"));
+        Intent start = next(FileDownloader.class);
+        service.setCurrentFile("t8b.dat");
+        run(FileDownloader.class, start);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
