@@ -1237,7 +1237,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String assetName = item.url;
-                        String folder = playlist.folder;
+                        // Until the playlist is loaded again after a rotation restores this
+                        // dialog, the assets are in the screen's folder
+                        String folder = playlist != null ? playlist.folder : "Audio452642/playlist_879217_763603_452642";
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }

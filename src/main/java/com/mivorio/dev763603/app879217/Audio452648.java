@@ -1279,9 +1279,11 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					
 					try {
 						// Asset paths are relative to the playlist folder when it is set. Example:
-						// folder "A/B" and url "x.mp3" open "A/B/x.mp3".
+						// folder "A/B" and url "x.mp3" open "A/B/x.mp3". Until the playlist is
+						// loaded again after a rotation restores this dialog, that is the
+						// screen's folder.
 						String suffix = audioItem.url;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : "Audio452648/playlist_879217_763603_452648";
 						if (folderPath != null && !"".equals(folderPath)) {
 							suffix = folderPath + "/" + suffix;
 						}

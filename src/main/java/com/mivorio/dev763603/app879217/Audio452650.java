@@ -1110,7 +1110,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Build the full path to the media file in the assets
                                 String mediaFile = item.url;
-                                String mediaFolder = playlist.folder;
+                                // The playlist is loaded again after a rotation restores this
+                                // dialog; until then its assets are in the screen's folder.
+                                String mediaFolder = playlist != null ? playlist.folder : "Audio452650/playlist_879217_763603_452650";
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
                                 if (mediaFolder != null && !"".equals(mediaFolder)) {

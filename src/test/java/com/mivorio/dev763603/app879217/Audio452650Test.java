@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -472,5 +473,23 @@ public class Audio452650Test {
         assertEquals("Tone A 440 Hz", text(trackInfoDialog(), R.id.title_text));
         list = (RecyclerView) view(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void rotationWhileAnAssetsTrackInfoIsFetchedShowsItOnceRestored() throws IOException {
+        open();
+        RoboMenuItem item = new RoboMenuItem(ASSET);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+
+        // Rotated before the fetch answered; the platform prepares the restored dialog 3 again
+        // (Robolectric leaves that to the test) before the playlist is loaded again.
+        controller = Robolectric.buildActivity(Audio452650.class).setup(state);
+        activity = controller.get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Tone A 440 Hz", text(trackInfoDialog(), R.id.title_text));
     }
 }
