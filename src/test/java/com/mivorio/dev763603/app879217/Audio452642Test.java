@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -414,6 +416,24 @@ public class Audio452642Test {
         activity = controller.get();
         host.run();
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rotationWhileAnAssetsTrackInfoIsFetchedShowsItOnceRestored() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        assertTrue(rowMenu(0, Audio452642.MENU_GROUP_TRACK_INFO));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // The platform prepares the restored dialog 3 again (Robolectric leaves that to the test)
+        // before the playlist is loaded again
+        controller = Robolectric.buildActivity(Audio452642.class).setup(state);
+        activity = controller.get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Low chime (A 440 Hz)", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -418,5 +419,24 @@ public class Audio452648Test {
         assertEquals("Second tone", shown(dialog, R.id.title_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("First tone", host.player.getCurrentItem().title);
+    }
+
+    @Test
+    public void rotationWhileAnAssetsTrackInfoIsFetchedAndThePlaylistLoadsShowsIt() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        choose(ASSET, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // Back while its playlist manager still loads; the platform prepares the restored dialog 3
+        // again (Robolectric leaves that to the test).
+        ScreenHost.app().getSharedPreferences(ScreenHost.P + "Audio452648.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        controller = Robolectric.buildActivity(Audio452648.class).setup(state);
+        screen = controller.get();
+        screen.showDialog(3);
+        host.run();
+        assertEquals("First tone", shown(trackInfo(), R.id.title_text));
     }
 }
