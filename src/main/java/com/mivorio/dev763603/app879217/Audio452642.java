@@ -2393,7 +2393,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates or updates the adapter, restores the saved scroll row, and may start a deferred
-     * auto-play. Auto-play runs only when the service is preparing, or paused on another playlist,
+     * auto-play. Auto-play runs only when the service is stopped, or paused on another playlist,
      * so playback that is already running is not interrupted.
      */
     private void refreshAdapter() {
@@ -2422,7 +2422,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean playTrack = audioService.isPreparing()
+                boolean playTrack = audioService.isStopped()
                         || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (playTrack) {
                     playTrack(autoPlayTrack);
@@ -2430,7 +2430,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean playTrack = audioService.isPreparing()
+                boolean playTrack = audioService.isStopped()
                         || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (playTrack) {
                     playTrack(0);

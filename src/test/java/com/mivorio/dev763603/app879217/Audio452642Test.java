@@ -437,6 +437,16 @@ public class Audio452642Test {
     }
 
     @Test
+    public void autoPlayTrackOfTheIntentPlaysOnceTheListIsLoaded() throws Exception {
+        controller = Robolectric.buildActivity(Audio452642.class,
+                new Intent(ScreenHost.app(), Audio452642.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.run();
+        assertTrue(host.player.isPlaying());
+        assertEquals("High chime (E 660 Hz)", host.player.getCurrentItem().title);
+    }
+
+    @Test
     public void refreshFetchesTheFeedAgain() throws Exception {
         feedBroken = true;
         open();
