@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Search the ancestors for the view whose size the ratios refer to
 			ViewParent parent = getParent();
-			View ratioTarget = (View) parent;
+			View ratioTarget = (parent instanceof View) ? (View) parent : null;
 			while (ratioTarget != null) {
 				if (ratioTarget.getId() == ratioTargetId) {
 					// We found it
@@ -81,9 +81,9 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				// The walk ends at the root, where the parent is not a View and the cast yields
-				// null.
-				ratioTarget = (View) ratioTarget.getParent();
+				// The walk ends at the root, whose parent is null or, in a window, not a View.
+				parent = ratioTarget.getParent();
+				ratioTarget = (parent instanceof View) ? (View) parent : null;
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.mivorio.dev763603.app879217;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -60,5 +61,14 @@ public class AspectRatioImageViewTest {
         measure(capped, MeasureSpec.EXACTLY, 1000, MeasureSpec.EXACTLY, 1000);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // no ancestor of a screen's view has the target id: the walk ends at the window's root
+        AspectRatioImageView uncapped = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectIntrinsicSize, "3")
+                .addAttribute(R.attr.aspectRatioTarget, "@android:id/list")
+                .addAttribute(R.attr.aspectRatioWidth, "0.5"));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+        measure(uncapped, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 100);
+        assertEquals(200, uncapped.getMeasuredWidth());
     }
 }
