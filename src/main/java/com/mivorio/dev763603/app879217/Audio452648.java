@@ -1550,9 +1550,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed bind. bindRequested is reset so the next onStart binds
-		// again.
-		if (serviceBound) {
+		// Unbinds a completed bind or one still pending. bindRequested is reset so the next
+		// onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1382,9 +1382,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if (serviceBound) {
-            // Unbinding happens only after a completed bind. The connection object must be the one
-            // passed to bindService.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending is unbound too. The connection object must be the one passed to
+            // bindService.
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -220,7 +220,8 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(P + "audio.action.START", null, this, AudioService.class);
-        bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+        // Set at once, so that onStop unbinds a bind still pending too
+        serviceBound = bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter playerFilter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         playerFilter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
