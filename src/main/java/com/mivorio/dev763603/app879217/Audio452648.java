@@ -1250,6 +1250,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					MetadataTask.MetadataFinishListener callbacks = new MetadataTask.MetadataFinishListener() {
 						@Override
 						public void onFinish(AudioItem finished, LoadResult info) {
+							// A bad or empty page is not fetched again for this URL
+							if (info == null || info == LoadResult.empty()) {
+								lastBadHtml = audioItem.url;
+							}
 							showTrackInfo(audioItem, info);
 						}
 					};
