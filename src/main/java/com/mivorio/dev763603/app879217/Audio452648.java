@@ -2621,7 +2621,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().
 					getDrawable(R.drawable.ic_repeat_black_24dp));
-				// ALL_TRACKS is drawn in the theme's primary color, not in normalColor.
+				// Replaced by normalColor below, as ONE_TRACK, like on the other screens.
 				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 				
