@@ -10,8 +10,8 @@ final class Audio452645$18 implements Runnable {
 	}
 	
 	/**
-	 * Same as the info path but with all metadata blanked; the display is refreshed before the
-	 * fields are set, so it shows the cleared state.
+	 * Same as the info path but with all metadata blanked; dialog 2, shown last, is filled from
+	 * these fields.
 	 */
 	public void run() {
 		activity.removeDialog(3);
