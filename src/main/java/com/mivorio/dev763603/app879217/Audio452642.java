@@ -1237,7 +1237,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String assetName = item.url;
-                        String folder = playlist.folder;
+                        // Until the playlist is loaded again after a rotation restores this
+                        // dialog, the assets are in the screen's folder
+                        String folder = playlist != null ? playlist.folder : "Audio452642/playlist_879217_763603_452642";
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2391,7 +2393,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates or updates the adapter, restores the saved scroll row, and may start a deferred
-     * auto-play. Auto-play runs only when the service is preparing, or paused on another playlist,
+     * auto-play. Auto-play runs only when the service is stopped, or paused on another playlist,
      * so playback that is already running is not interrupted.
      */
     private void refreshAdapter() {
@@ -2420,7 +2422,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean playTrack = audioService.isPreparing()
+                boolean playTrack = audioService.isStopped()
                         || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (playTrack) {
                     playTrack(autoPlayTrack);
@@ -2428,7 +2430,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean playTrack = audioService.isPreparing()
+                boolean playTrack = audioService.isStopped()
                         || (audioService.isPaused() && !isAudioServicePlaylist);
                 if (playTrack) {
                     playTrack(0);
@@ -2598,7 +2600,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1250,6 +1250,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					MetadataTask.MetadataFinishListener callbacks = new MetadataTask.MetadataFinishListener() {
 						@Override
 						public void onFinish(AudioItem finished, LoadResult info) {
+							// A bad or empty page is not fetched again for this URL
+							if (info == null || info == LoadResult.empty()) {
+								lastBadHtml = audioItem.url;
+							}
 							showTrackInfo(audioItem, info);
 						}
 					};
@@ -1279,9 +1283,11 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 					
 					try {
 						// Asset paths are relative to the playlist folder when it is set. Example:
-						// folder "A/B" and url "x.mp3" open "A/B/x.mp3".
+						// folder "A/B" and url "x.mp3" open "A/B/x.mp3". Until the playlist is
+						// loaded again after a rotation restores this dialog, that is the
+						// screen's folder.
 						String suffix = audioItem.url;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : "Audio452648/playlist_879217_763603_452648";
 						if (folderPath != null && !"".equals(folderPath)) {
 							suffix = folderPath + "/" + suffix;
 						}
@@ -1548,9 +1554,9 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed bind. bindRequested is reset so the next onStart binds
-		// again.
-		if (serviceBound) {
+		// Unbinds a completed bind or one still pending. bindRequested is reset so the next
+		// onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2615,7 +2621,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().
 					getDrawable(R.drawable.ic_repeat_black_24dp));
-				// ALL_TRACKS is drawn in the theme's primary color, not in normalColor.
+				// Replaced by normalColor below, as ONE_TRACK, like on the other screens.
 				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 				
