@@ -2,12 +2,12 @@ package com.mivorio.dev763603.app879217;
 
 import android.widget.Toast;
 
-final class Audio452650$19
+final class Audio452650ErrorRunnable
   implements Runnable
 {
   final Audio452650 audio;
 
-  Audio452650$19(Audio452650 audio)
+  Audio452650ErrorRunnable(Audio452650 audio)
   {
     this.audio = audio;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app879217;
 
-final class Audio452642$17 implements TrackInfoCallback {
+final class Audio452642TagsCallback implements TrackInfoCallback {
 	final Audio452642 activity;
 	final AudioItem item;
 
-	Audio452642$17(Audio452642 that, AudioItem audioItem) {
+	Audio452642TagsCallback(Audio452642 that, AudioItem audioItem) {
 		activity = that;
 		item = audioItem;
 	}

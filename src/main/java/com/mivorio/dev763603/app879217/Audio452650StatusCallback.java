@@ -1,12 +1,12 @@
 package com.mivorio.dev763603.app879217;
 
-final class Audio452650$16
+final class Audio452650StatusCallback
   implements HtmlMetadataTask.ResolveCallback
 {
   final Audio452650 audio;
   final AudioItem item;
 
-  Audio452650$16(Audio452650 audio, AudioItem item)
+  Audio452650StatusCallback(Audio452650 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev763603.app879217;
 
 import android.widget.Toast;
 
-final class Audio452642$19 implements Runnable {
+final class Audio452642ErrorRunnable implements Runnable {
 	final Audio452642 activity;
 
-	Audio452642$19(Audio452642 that) {
+	Audio452642ErrorRunnable(Audio452642 that) {
 		activity = that;
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev763603.app879217;
 
-final class Audio452650$18
+final class Audio452650FieldsRunnable
   implements Runnable
 {
   final Audio452650 audio;
   final AudioItem item;
 
-  Audio452650$18(Audio452650 audio, AudioItem item)
+  Audio452650FieldsRunnable(Audio452650 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

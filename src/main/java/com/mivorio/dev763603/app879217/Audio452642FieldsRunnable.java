@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app879217;
 
-final class Audio452642$18 implements Runnable {
+final class Audio452642FieldsRunnable implements Runnable {
 	final Audio452642 activity;
 	final AudioItem item;
 	
-	Audio452642$18(Audio452642 that, AudioItem audioItem) {
+	Audio452642FieldsRunnable(Audio452642 that, AudioItem audioItem) {
 		activity = that;
 		item = audioItem;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev763603.app879217;
  * Resolves a stream URL for one item; a result goes to the activity, a failure only records a
  * message for codes -3 and -1.
  */
-final class Audio452642$16 implements HtmlMetadataTask.ResolveCallback {
+final class Audio452642StatusCallback implements HtmlMetadataTask.ResolveCallback {
 	final Audio452642 activity;
 	final AudioItem item;
 	
-	Audio452642$16(Audio452642 that, AudioItem audioItem) {
+	Audio452642StatusCallback(Audio452642 that, AudioItem audioItem) {
 		activity = that;
 		item = audioItem;
 	}
