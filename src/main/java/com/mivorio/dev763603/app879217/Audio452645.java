@@ -1,8 +1,10 @@
 package com.mivorio.dev763603.app879217;
 
+import android.widget.Toast;
+
 /**
  * The screen Audio452645: its playlist through Audio452645_PlaylistManager, played through
- * AudioService (PlaylistScreen). Its track info, shown by its pieces $16..$19, is the title,
+ * AudioService (PlaylistScreen). Its track info, shown by its nested callbacks below, is the title,
  * artist, album and year, a live stream's status, and the track's description.
  */
 public class Audio452645 extends PlaylistScreen {
@@ -35,22 +37,22 @@ public class Audio452645 extends PlaylistScreen {
 
     @Override
     HtmlMetadataTask.ResolveCallback createStatusCallback(AudioItem item) {
-        return new Audio452645$16(this, item);
+        return new StatusCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTagsCallback(AudioItem item) {
-        return new Audio452645$17(this, item);
+        return new TagsCallback(this, item);
     }
 
     @Override
     Runnable createFieldsRunnable(AudioItem item) {
-        return new Audio452645$18(this, item);
+        return new FieldsRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio452645$19(this);
+        return new ErrorRunnable(this);
     }
 
     /** Clears the running lookup. */
@@ -91,6 +93,114 @@ public class Audio452645 extends PlaylistScreen {
     void fillTrackInfo() {
         if (playRequested) {
             showTrackInfoLines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
+        }
+    }
+
+    /**
+     * Resolves a stream URL for one item; a result goes to the activity, a failure only records a
+     * message for codes -3 and -1.
+     */
+    static final class StatusCallback implements HtmlMetadataTask.ResolveCallback {
+        final Audio452645 activity;
+        final AudioItem item;
+
+        StatusCallback(Audio452645 that, AudioItem audioItem) {
+            activity = that;
+            item = audioItem;
+        }
+
+        @Override
+        public void onResolved(LoadResult result) {
+            activity.resolveItem(item, result);
+        }
+
+        @Override
+        public void onFailed(String errMsg, int errCode) {
+            // Only error codes -3 and -1 keep their message.
+            if (errCode == -3 || errCode == -1) {
+                activity.errorMessage = errMsg;
+            }
+        }
+    }
+
+    static final class TagsCallback implements TrackInfoCallback {
+        final Audio452645 activity;
+        final AudioItem item;
+
+        TagsCallback(Audio452645 that, AudioItem audioItem) {
+            activity = that;
+            item = audioItem;
+        }
+
+        /**
+         * Fills the track fields from the fetched info, or blanks artist, album and genre when none
+         * came back, then prepares and marks play requested.
+         */
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            activity.clearTrackState();
+            activity.trackTitle = item.title;
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.year;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.prepareTrack();
+            activity.playRequested = true;
+            activity.refreshDisplay();
+            activity.showDialog(2);
+        }
+    }
+
+    static final class FieldsRunnable implements Runnable {
+        final Audio452645 activity;
+        final AudioItem item;
+
+        FieldsRunnable(Audio452645 that, AudioItem audioItem) {
+            activity = that;
+            item = audioItem;
+        }
+
+        /**
+         * Same as the info path but with all metadata blanked; dialog 2, shown last, is filled from
+         * these fields.
+         */
+        public void run() {
+            activity.removeDialog(3);
+            activity.clearTrackState();
+            activity.refreshDisplay();
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.prepareTrack();
+            activity.playRequested = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ErrorRunnable implements Runnable {
+        final Audio452645 activity;
+
+        ErrorRunnable(Audio452645 that) {
+            activity = that;
+        }
+
+        /**
+         * Closes dialog 3 and tells the user track info could not be fetched.
+         */
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
