@@ -105,8 +105,8 @@ public class Audio452633 extends PlaylistScreen {
             switch (errorType)
             {
                 // Only error types -3 and -1 are recorded. Any other type is dropped without a trace.
-                case -3:
-                case -1:
+                case HtmlMetadataTask.ERROR_HTTP_STATUS:
+                case HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE:
                     this.audio.trackLoadError = error;
                     break;
                 default:
@@ -171,7 +171,7 @@ public class Audio452633 extends PlaylistScreen {
         public final void run()
         {
             // This is the fallback used when track info cannot be fetched: the item's title and link
-            // are shared and every other field is left blank.
+            // are shown and every other field is left blank.
             this.audio.removeDialog(3);
             this.audio.trackInfoTask = null;
             this.audio.pendingTrackInfoItem = null;

@@ -8,14 +8,14 @@ import android.widget.Toast;
  * artist, album and year, a live stream's status, and the track's description.
  */
 public class Audio452645 extends PlaylistScreen {
-    // Dialog 2's fields, filled by resolveItem and the pieces; trackGenre holds the year
+    // Dialog 2's fields, filled by showTrackInfo and the nested callbacks
     String trackTitle;
     String trackArtist;
     String trackAlbum;
-    String trackGenre;
-    String trackComment;
+    String trackYear;
+    String trackShoutcast;
     String trackDescription;
-    boolean playRequested;
+    boolean showingTrackInfo;
     /** The text of the last status page that was no status line, or of the server's HTTP error. */
     volatile String errorMessage;
 
@@ -56,34 +56,34 @@ public class Audio452645 extends PlaylistScreen {
     }
 
     /** Clears the running lookup. */
-    void clearTrackState() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** Dialog 2 opens at its top. */
-    void prepareTrack() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Clears the item the lookup was for. */
-    void refreshDisplay() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
     /** Shows a live stream's status in dialog 2; called on the lookup's thread. */
-    void resolveItem(final AudioItem item, final LoadResult result) {
-        clearTrackState();
-        refreshDisplay();
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
+        clearTrackInfoTask();
+        clearPendingTrackInfoItem();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(3);
                 trackTitle = getStreamTitle(item, result);
-                trackArtist = trackAlbum = trackGenre = "";
-                trackComment = getStreamStatus(result);
+                trackArtist = trackAlbum = trackYear = "";
+                trackShoutcast = getStreamStatus(result);
                 trackDescription = item.description;
-                prepareTrack();
-                playRequested = true;
+                resetTrackInfoScroll();
+                showingTrackInfo = true;
                 showDialog(2);
             }
         });
@@ -91,8 +91,8 @@ public class Audio452645 extends PlaylistScreen {
 
     @Override
     void fillTrackInfo() {
-        if (playRequested) {
-            showTrackInfoLines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
+        if (showingTrackInfo) {
+            showTrackInfoLines(trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
         }
     }
 
@@ -111,13 +111,13 @@ public class Audio452645 extends PlaylistScreen {
 
         @Override
         public void onResolved(LoadResult result) {
-            activity.resolveItem(item, result);
+            activity.showTrackInfo(item, result);
         }
 
         @Override
         public void onFailed(String errMsg, int errCode) {
             // Only error codes -3 and -1 keep their message.
-            if (errCode == -3 || errCode == -1) {
+            if (errCode == HtmlMetadataTask.ERROR_HTTP_STATUS || errCode == HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE) {
                 activity.errorMessage = errMsg;
             }
         }
@@ -133,28 +133,28 @@ public class Audio452645 extends PlaylistScreen {
         }
 
         /**
-         * Fills the track fields from the fetched info, or blanks artist, album and genre when none
-         * came back, then prepares and marks play requested.
+         * Fills the track fields from the fetched info, or blanks artist, album and year when none
+         * came back, then resets the scroll and shows the info dialog.
          */
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
             activity.removeDialog(3);
-            activity.clearTrackState();
+            activity.clearTrackInfoTask();
             activity.trackTitle = item.title;
             if (trackInfo != null) {
                 activity.trackArtist = trackInfo.artist;
                 activity.trackAlbum = trackInfo.album;
-                activity.trackGenre = trackInfo.year;
+                activity.trackYear = trackInfo.year;
             } else {
                 activity.trackArtist = "";
                 activity.trackAlbum = "";
-                activity.trackGenre = "";
+                activity.trackYear = "";
             }
-            activity.trackComment = "";
+            activity.trackShoutcast = "";
             activity.trackDescription = item.description;
-            activity.prepareTrack();
-            activity.playRequested = true;
-            activity.refreshDisplay();
+            activity.resetTrackInfoScroll();
+            activity.showingTrackInfo = true;
+            activity.clearPendingTrackInfoItem();
             activity.showDialog(2);
         }
     }
@@ -174,16 +174,16 @@ public class Audio452645 extends PlaylistScreen {
          */
         public void run() {
             activity.removeDialog(3);
-            activity.clearTrackState();
-            activity.refreshDisplay();
+            activity.clearTrackInfoTask();
+            activity.clearPendingTrackInfoItem();
             activity.trackTitle = item.title;
             activity.trackArtist = "";
             activity.trackAlbum = "";
-            activity.trackGenre = "";
-            activity.trackComment = "";
+            activity.trackYear = "";
+            activity.trackShoutcast = "";
             activity.trackDescription = item.description;
-            activity.prepareTrack();
-            activity.playRequested = true;
+            activity.resetTrackInfoScroll();
+            activity.showingTrackInfo = true;
             activity.showDialog(2);
         }
     }
