@@ -35,7 +35,7 @@ import java.io.IOException;
  * is expanded from the screen's four arrays and saved. A row tap plays the track through
  * AudioService, and the music controls show and steer the player while it plays this list. The
  * row context menu's one action is the track info: progress dialog 3 while the screen looks the
- * track up, then dialog 2 from audio_track_info, filled by the screen's pieces.
+ * track up, then dialog 2 from audio_track_info, filled by the screen's track-info callbacks.
  */
 abstract class PlaylistScreen extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
@@ -150,19 +150,19 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
     /** Hands the screen's manager the playlist that it expands. */
     abstract void setManagerPlaylist(Playlist playlist);
 
-    /** The screen's piece that gets a live stream's status. */
+    /** The screen's callback that gets a live stream's status. */
     abstract HtmlMetadataTask.ResolveCallback createStatusCallback(AudioItem item);
 
-    /** The screen's piece that shows a file's tags. */
+    /** The screen's callback that shows a file's tags. */
     abstract TrackInfoCallback createTagsCallback(AudioItem item);
 
-    /** The screen's piece that shows the item's own fields when nothing could be read. */
+    /** The screen's runnable that shows the item's own fields when nothing could be read. */
     abstract Runnable createFieldsRunnable(AudioItem item);
 
-    /** The screen's piece that tells that the track cannot be opened. */
+    /** The screen's runnable that tells that the track cannot be opened. */
     abstract Runnable createErrorRunnable();
 
-    /** Fills dialog 2 (through showTrackInfoLines) with what the pieces found. */
+    /** Fills dialog 2 (through showTrackInfoLines) with what the callbacks found. */
     abstract void fillTrackInfo();
 
     @Override
@@ -178,7 +178,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
-        stub.setInflatedId(-1);
+        stub.setInflatedId(View.NO_ID);
         stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
@@ -253,7 +253,7 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        // The lookup is cancelled so that no piece shows a dialog on a finished screen
+        // The lookup is cancelled so that no callback shows a dialog on a finished screen
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -437,10 +437,10 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
     }
 
     /**
-     * Looks the item up on a background thread and ends in one of the screen's pieces: a live
-     * stream's status (the status piece shows it and clears the running lookup) or its own fields
+     * Looks the item up on a background thread and ends in one of the screen's callbacks: a live
+     * stream's status (the status callback shows it and clears the running lookup) or its own fields
      * when the status cannot be read; a file's tags, its own fields when it has none, or the error
-     * piece when it cannot be opened.
+     * runnable when it cannot be opened.
      */
     final class TrackInfoLookup extends AsyncTask<AudioItem, Void, Runnable> {
         @Override
@@ -468,9 +468,9 @@ abstract class PlaylistScreen extends MivorioActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(Runnable piece) {
-            if (piece != null) {
-                piece.run();
+        protected void onPostExecute(Runnable runnable) {
+            if (runnable != null) {
+                runnable.run();
             }
         }
     }
