@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 enables intrinsic width and bit 2 intrinsic height, so a value of 3 turns on both
 		// and fits the image inside the available box.
-		int useIntrinsicSize = a.getInt(0, 0);
+		int useIntrinsicSize = a.getInt(R.styleable.AspectRatioImageView_aspectIntrinsicSize, 0);
 		useIntrinsicWidth = (useIntrinsicSize & 1) == 1;
 		useIntrinsicHeight = (useIntrinsicSize & 2) == 2;
-		ratioTargetId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioTarget, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
 		a.recycle();
 	}
 
