@@ -63,7 +63,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     /**
      * Name of the SharedPreferences file holding PLAYLIST_MODE and REPEAT_MODE. It is separate
-     * from getPreferences(0), which holds the list scroll index and current track.
+     * from getPreferences(MODE_PRIVATE), which holds the list scroll index and current track.
      */
     private final static String PLAYLIST_PREFS_KEY = "com.mivorio.dev763603.app879217.AudioActivity";
 
@@ -227,8 +227,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * The cache service is only queried and told which cache files to use. cacheControl is cleared
-     * on disconnect so it never outlives the service.
+     * On connect the cache service is told which cache files to use and the cache sync starts.
+     * cacheControl is cleared on disconnect so it never outlives the service.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -629,10 +629,6 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
             }
             return new Boolean(changed);
         }
@@ -725,8 +721,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A live URL counts as new unless its last HTML lookup came back empty, which avoids repeating
-     * a failed fetch.
+     * A URL counts as new unless it is the last live URL whose HTML lookup came back empty
+     * (lastBadHtml), which avoids repeating that failed fetch. A null URL never counts as new.
      */
     private boolean isNewSource(String metadataUrl) {
         return metadataUrl != null && !metadataUrl.equals(lastBadHtml);
@@ -862,10 +858,10 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message,
-            DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
+            DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both the positive and negative buttons. It tells them apart by
         // which button was pressed.
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1053,8 +1049,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 trackTitleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
             }
 
-            View artistHeading = (View) infoView.findViewById(R.id.artist_heading);
-            View artistDivider = (View) infoView.findViewById(R.id.artist_line);
+            View artistHeading = infoView.findViewById(R.id.artist_heading);
+            View artistDivider = infoView.findViewById(R.id.artist_line);
             TextView trackArtistText = (TextView) infoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
@@ -1079,8 +1075,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View albumHeading = (View) infoView.findViewById(R.id.album_heading);
-            View albumDivider = (View) infoView.findViewById(R.id.album_line);
+            View albumHeading = infoView.findViewById(R.id.album_heading);
+            View albumDivider = infoView.findViewById(R.id.album_line);
             TextView trackAlbumText = (TextView) infoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -1105,8 +1101,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View yearHeading = (View) infoView.findViewById(R.id.year_heading);
-            View yearDivider = (View) infoView.findViewById(R.id.year_line);
+            View yearHeading = infoView.findViewById(R.id.year_heading);
+            View yearDivider = infoView.findViewById(R.id.year_line);
             TextView trackYearText = (TextView) infoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
@@ -1131,8 +1127,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View shoutcastHeading = (View) infoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastDivider = (View) infoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastDivider = infoView.findViewById(R.id.shoutcast_line);
             TextView trackShoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -1157,8 +1153,8 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View descriptionHeading = (View) infoView.findViewById(R.id.description_heading);
-            View descriptionDivider = (View) infoView.findViewById(R.id.description_line);
+            View descriptionHeading = infoView.findViewById(R.id.description_heading);
+            View descriptionDivider = infoView.findViewById(R.id.description_line);
             TextView trackDescriptionText = (TextView) infoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -1197,8 +1193,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
             // Getting metadata
             final AudioItem item = pendingTrack;
             if (item != null) {
-                // Live streams get an HTML lookup once per URL. An empty result records the URL in
-                // lastBadHtml, so the next request skips straight to an empty result.
+                // A live stream gets an HTML lookup unless its URL is the last one whose lookup came
+                // back empty (lastBadHtml); an empty result records the URL, so the next request for
+                // it skips straight to an empty result.
                 if (item.source.isLiveStream()) {
                     if (isNewSource(item.url)) {
                         pendingTrack = item;
@@ -1546,7 +1543,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1684,7 +1681,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PLAYLIST_PREFS_KEY, 0);
+        return getSharedPreferences(PLAYLIST_PREFS_KEY, MODE_PRIVATE);
     }
 
     /**
@@ -1728,11 +1725,11 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1855,12 +1852,12 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2411,7 +2408,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         }
         startCacheSync();
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2735,7 +2732,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.beginUpdate();
-            if (!currentPlaylist.matches((Object) this.playlist)) {
+            if (!currentPlaylist.matches(this.playlist)) {
                 if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -2873,7 +2870,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || audioService == null) {
             return;
         }

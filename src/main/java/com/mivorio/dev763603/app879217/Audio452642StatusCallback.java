@@ -21,7 +21,7 @@ final class Audio452642StatusCallback implements HtmlMetadataTask.ResolveCallbac
 	@Override
 	public void onFailed(String errMsg, int errCode) {
 		// Only error codes -3 and -1 keep their message.
-		if (errCode == -3 || errCode == -1) {
+		if (errCode == HtmlMetadataTask.ERROR_HTTP_STATUS || errCode == HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE) {
 			activity.lastBadHtml = errMsg;
 		}
 	}
