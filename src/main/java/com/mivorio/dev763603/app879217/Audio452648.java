@@ -104,8 +104,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_GETTING_TRACKINFO = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_GETTING_TRACKINFO = 3;
 	
 	private static final String ANALYTICS_PREFIX = "Audio";
 	
@@ -147,11 +147,11 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
 	private Playlist playlist;
-	private AudioCacheControl pendingLoader;
+	private AudioCacheControl cacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -176,14 +176,12 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-		return parents;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = Audio452648.helper.isParentReachable(this, "material");
-		return reachable;
+		return Audio452648.helper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -203,8 +201,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private static String analyticsEvent() {
-		String event = MODULE_SHORT_NAME.toLowerCase() + "_event";
-		return event;
+		return MODULE_SHORT_NAME.toLowerCase() + "_event";
 	}
 	
 	@Override
@@ -329,12 +326,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			// Toggle shuffle
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Shuffling is currently off, toggle it on	
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				// Shuffling is currently on, toggle it off
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle repeat mode
@@ -400,7 +395,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		
 		int group = item.getGroupId();
 		switch (group) {
-			case 11:
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams and items that cannot be downloaded are skipped. The play
@@ -456,7 +451,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				
 				break;
 
-			case 12:
+			case PlaylistAdapter.GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
@@ -473,7 +468,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				}
         	    break;
 				
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
@@ -482,13 +477,13 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			case 14:
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY:
+			case PlaylistAdapter.GROUP_RESUME:
 				playTrack(itemId);
 				logAnalytics();
 				break;
 				
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 				// Returning true marks the item as handled even when nothing could be done.
 				if (audioService == null) return true;
 				if (playlist == null) return true;
@@ -506,7 +501,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 				if (audioService == null) return true;
 				if (playlist == null) return true;
 				if (playlist.isSameAs(audioService.getPlaylist())) {
@@ -521,7 +516,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			case 18:
+			case PlaylistAdapter.GROUP_RESTART:
 				// Reset rewinds the playing track to 0. For any other track it clears the saved
 				// cache position. The list is redrawn only when one of these happened.
 				if (audioService != null && playlist != null) {
@@ -548,7 +543,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 19:
+			case PlaylistAdapter.GROUP_DELETE_CACHED:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
@@ -716,8 +711,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (fallbackLabelRes == -1) {
-			int labelRes = AppInfo.getDefault(this);
-			fallbackLabelRes = labelRes;
+			fallbackLabelRes = AppInfo.getDefault(this);
 		}
 
 		// Becomes true when a track-info fetch was in progress before recreation.
@@ -764,10 +758,10 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		// With no playlist manager running, an expandable playlist is loaded from the saved file.
 		// Otherwise the playlist is built from resources right away.
 		if (!Audio452648_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean local = Playlist.isExpandable(this, R.array.Audio452648_track_types, 
+			boolean expandable = Playlist.isExpandable(this, R.array.Audio452648_track_types, 
 				R.array.Audio452648_track_files);
-			playlistExpandable = local;
-			if (local) {
+			playlistExpandable = expandable;
+			if (expandable) {
 				needRefresh = true;
 				long millisecs;
 				// Max age in ms: 86400000 ms is 24 hours. While restoring a dialog the age passed
@@ -1847,8 +1841,6 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(needsRefresh);
@@ -2293,8 +2285,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	// Stops the blinking and leaves the current time visible
 	private void stopTimeBlink() {
 		// Leaves the time visible so a blink does not stop in its hidden phase.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2375,8 +2367,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
-				int position = 0;
-				seekBar.setProgress(position);
+				seekBar.setProgress(0);
 				
 				updatePlayPauseButtons(false);
 
@@ -2393,16 +2384,16 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	BlinkHelper titleBlinker = new BlinkHelper(
+	BlinkHelper timeBlinker = new BlinkHelper(
 		new Runnable() {
 			@Override
 			public void run() {
 				if (currentTimeView != null) {
 					// Each run flips the current time between visible and invisible, so the time
 					// blinks while paused.
-					int visibility = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+					int visibility = timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
 					currentTimeView.setVisibility(visibility);
-					titleBlinkVisible = !titleBlinkVisible;
+					timeBlinkVisible = !timeBlinkVisible;
 				}
 		}});
 
@@ -2712,7 +2703,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-			(AudioItem)adapter.getItem(trackIndex) : null;
+			adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startOffset = 0;
@@ -2737,9 +2728,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean result = audioService != null && 
+		return audioService != null && 
 			playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return result;
 	}
 
 	// Only needed by M and upwards
@@ -2841,8 +2831,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 						
@@ -2946,8 +2936,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}
@@ -3018,8 +3008,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlayerState.Paused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -3086,7 +3076,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheControl = null;
 		}
 	};
 }

@@ -11,9 +11,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+        audio.removeDialog(Audio452648.DIALOG_GETTING_TRACKINFO);
+        // Dialog 3 is removed first so it does not stay on screen
         // behind the message.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

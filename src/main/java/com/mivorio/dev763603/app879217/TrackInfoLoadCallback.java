@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is replaced by dialog 2 once the info arrives.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio452648.DIALOG_GETTING_TRACKINFO);
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with title and description from the item and the
@@ -37,6 +37,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
         // Fields are filled before showDialog so the dialog shows the new values.
-        audio.showDialog(2);
+        audio.showDialog(Audio452648.DIALOG_TRACKINFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         // With no lookup, only the item's own title and description are shown; the other fields
         // are cleared so no earlier track's values remain.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio452648.DIALOG_GETTING_TRACKINFO);
         audio.metadataTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoShowRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio452648.DIALOG_TRACKINFO);
     }
 }

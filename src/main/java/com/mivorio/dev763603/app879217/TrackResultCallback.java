@@ -20,7 +20,7 @@ final class TrackResultCallback implements HtmlMetadataTask.ResolveCallback {
     public final void onFailed(String html, int reason)
     {
         // Only reasons -3 and -1 keep the HTML for later; other errors are dropped.
-        if(reason == -3 || reason == -1)
+        if(reason == HtmlMetadataTask.ERROR_HTTP_STATUS || reason == HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE)
             audio.lastBadHtml = html;
     }
 }
