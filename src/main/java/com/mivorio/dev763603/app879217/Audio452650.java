@@ -66,7 +66,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     // Theme colors
-    int defaultAppColor = -1;
+    int fallbackLabelRes = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
@@ -277,12 +277,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     mediaFileInfo = playlist.getItem(trackPosition);
                 }
                 if (mediaFileInfo != null) {
-                    // A live stream cannot be used as a sound. Type 1 is
-                    // RingtoneManager.TYPE_RINGTONE, which is refused only on devices without
-                    // telephony; notification and alarm sounds are allowed everywhere.
+                    // A live stream cannot be used as a sound. A ringtone is refused only on devices
+                    // without telephony; notification and alarm sounds are allowed everywhere.
                     if (mediaFileInfo.source.isLiveStream()) {
                         Toast.makeText(Audio452650.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         // Start the service to set the ringtone
                         Intent launchRingtoneService = new Intent(this, SetRingtoneService.class);
                         launchRingtoneService.putExtra("com.mivorio.dev763603.app879217.SetRingtoneService.AUDIO_ITEM", mediaFileInfo);
@@ -489,9 +488,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat button clicked
-                Playlist.RepeatMode flags = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (flags) {
+                switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -563,7 +562,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 // An empty now-playing text falls back to a message built from the
                                 // app name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAppColor));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackLabelRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -591,7 +590,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 11:
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                     // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
@@ -661,7 +660,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 12:
+                case PlaylistAdapter.GROUP_DOWNLOAD:
                     // Download without playing
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
@@ -682,7 +681,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
@@ -692,14 +691,14 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 14:
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY:
+                case PlaylistAdapter.GROUP_RESUME:
                     // Play
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                     // Pause
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startOffset = 0;
@@ -710,7 +709,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     break;
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                     // Stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startOffset = 0;
@@ -720,7 +719,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     break;
-                case 18:
+                case PlaylistAdapter.GROUP_RESTART:
                     // Reset the saved playback position
                     if (audioService != null && playlist != null) {
                         boolean needSyncItem = false;
@@ -751,7 +750,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 19:
+                case PlaylistAdapter.GROUP_DELETE_CACHED:
                     // Delete cached file
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
@@ -854,12 +853,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem trackInfo = playlist.getCurrentItem();
-                        text = getNowPlayingText(trackInfo);
+                        text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAppColor));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1085,10 +1083,10 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, result);
                                 }
                             };
-                            HtmlMetadataTask patternHolder = new HtmlMetadataTask(finishListener);
-                            trackInfoTask = patternHolder;
+                            HtmlMetadataTask task = new HtmlMetadataTask(finishListener);
+                            trackInfoTask = task;
                             // Execute the task on a background thread
-                            patternHolder.execute(item.url);
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
@@ -1104,8 +1102,8 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         if (item.isAsset()) {
                             String mediaFileWithFolder;
 
-                            AssetInfoTask patternHolder = new AssetInfoTask(finishListener);
-                            trackInfoTask = patternHolder;
+                            AssetInfoTask task = new AssetInfoTask(finishListener);
+                            trackInfoTask = task;
 
                             try {
                                 // Build the full path to the media file in the assets
@@ -1121,7 +1119,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                     mediaFileWithFolder = mediaFile;
                                 }
                                 // Execute the task on a background thread
-                                patternHolder.execute(getAssets().openFd(mediaFileWithFolder));
+                                task.execute(getAssets().openFd(mediaFileWithFolder));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1140,10 +1138,10 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ImageMetadataTask patternHolder = new ImageMetadataTask(finishListener);
-                            trackInfoTask = patternHolder;
+                            ImageMetadataTask task = new ImageMetadataTask(finishListener);
+                            trackInfoTask = task;
                             // Execute the task on a background thread
-                            patternHolder.execute(item.url);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -1182,9 +1180,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode flags = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int repeatItemMenu = R.id.repeat_mode_off;
-                switch (flags) {
+                switch (mode) {
                     case ONE_TRACK:
                         repeatItemMenu = R.id.repeat_mode_single;
                         break;
@@ -1288,9 +1286,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView2 = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView2 != null) {
-                trackInfoScrollY = scrollView2.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1624,7 +1622,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void expandPlaylist() {
-		Intent expand2 = new Intent("com.mivorio.dev763603.app879217.Audio452650.PlaylistManager.action.EXPAND", null,
+		Intent expand = new Intent("com.mivorio.dev763603.app879217.Audio452650.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio452650_PlaylistManager.class);
 
         // The playlist settings go to the manager through a static field before startService,
@@ -1640,13 +1638,13 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
         // The manager builds the tracks from these four parallel resource arrays, and saves the
         // result to the JSON file after expanding.
-        expand2.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452650_track_files);
-        expand2.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452650_track_titles);
-        expand2.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452650_track_descriptions);
-        expand2.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio452650_track_types);
-        expand2.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.FILENAME", "Audio452650_playlist.json");
-        expand2.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(expand2);
+        expand.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452650_track_files);
+        expand.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452650_track_titles);
+        expand.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452650_track_descriptions);
+        expand.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio452650_track_types);
+        expand.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.FILENAME", "Audio452650_playlist.json");
+        expand.putExtra("com.mivorio.dev763603.app879217.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expand);
         showProgress();
     }
 
@@ -1838,12 +1836,12 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         // Set title so the parent activity can be determined for the toolbar
         setToolbarTitle(R.string.Audio452650_activity_title);
 
-        // The controls are inflated from a stub in place. An inflated id of -1 keeps the inflated
-        // layout's own id, so later lookups for music_controls find the real LinearLayout.
+        // The controls are inflated from a stub in place. An inflated id of View.NO_ID keeps the
+        // inflated layout's own id, so later lookups for music_controls find the real LinearLayout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1886,24 +1884,24 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default colour as not yet read, so the lookup is done only once per
+        // -1 marks the app label resource as not yet read, so the lookup is done only once per
         // instance.
-        if (defaultAppColor == -1) {
-            defaultAppColor = AppInfo.getDefault(this);
+        if (fallbackLabelRes == -1) {
+            fallbackLabelRes = AppInfo.getDefault(this);
         }
 
-        boolean migratePlayerAndPlaylist = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            // The track info dialog, or a pending track info fetch, both mark the state as
-            // migrated. This changes how the playlist load age is chosen below.
-            migratePlayerAndPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = migratePlayerAndPlaylist;
+            // The track info dialog, or a pending track info fetch, both mark the track info as
+            // being restored. This changes how the playlist load age is chosen below.
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // This is set only when a metadata fetch was still running at save time.
             // onPrepareDialog for dialog 3 picks it up and starts the fetch again.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                migratePlayerAndPlaylist = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1944,7 +1942,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reload when older than a day, unless restoring the track info
-                loadPlaylist(!showingTrackInfo && !migratePlayerAndPlaylist ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2000,11 +1998,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
                 // Simply close the dialog on "OK"
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The flag tracks whether the dialog is open, so that onSaveInstanceState
@@ -2012,14 +2010,14 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder2.create();
+                return builder.create();
             case 3:
                 // Progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2112,11 +2110,11 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginUpdate();
-                // The first test compares the service playlist with the list this activity held
-                // before the reload, not with the newly loaded one. When the service already holds
-                // that old list, only the player state is copied across and the current index is
-                // left as it is.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                // The first test is for the very same list object. Both callers have already stored
+                // the new list in this.playlist, so it holds only when the service already has this
+                // list. Then only the player state is copied across and the current index is left
+                // as it is.
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service is on a playlist with different contents, the method returns
                     // before setPlaylist, so the service keeps playing its own list and the new
                     // one is not attached.
@@ -2212,8 +2210,8 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 }
                 text = title;
             } else {
-                String nowPlayingText = item.url;
-                if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     text = item.url;
                 }
             }
@@ -2272,9 +2270,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         return hasTelephony;
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null uri never counts as new, so it is never fetched.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2292,7 +2290,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter decides whether the position holds an item. Nothing plays while the adapter
         // is missing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2443,17 +2441,17 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSavedPlaylist = playlist.isSameAs(servicePlaylist);
+				boolean playingSamePlaylist = playlist.isSameAs(servicePlaylist);
 				// An auto-play request starts playback only when the player is stopped, or paused
 				// on a different list. A paused session on this same list is left alone.
-				if (audioService.isStopped() || ((audioService.isPaused()) && !isSavedPlaylist)) {
+				if (audioService.isStopped() || ((audioService.isPaused()) && !playingSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 				autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSavedPlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isStopped() || ((audioService.isPaused()) && !isSavedPlaylist)) {
+                boolean playingSamePlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || ((audioService.isPaused()) && !playingSamePlaylist)) {
                     // Start playback from the first track
                     playTrack(0);
                 }
@@ -2744,7 +2742,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                 // compares the service with the list this activity showed until now. A service
                 // with no playlist counts as a match. A missing service counts as no match, which
                 // also keeps the later audioService calls from running on null.
-                boolean isSavedPlaylist = (audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean playingSamePlaylist = (audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
 
                 // Preserve user settings for shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2770,7 +2768,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     // Attaching the list may have left the service alone because it was on a
                     // different list. This hands the fresh copy to the player only when it was
                     // already playing this activity's list.
-                    if (isSavedPlaylist) {
+                    if (playingSamePlaylist) {
                         // This is the playlist being played, ensure the player has the latest copy
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
@@ -2790,7 +2788,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev763603.app879217.Audio452650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with the loaded case, this is computed before the playlist field changes so
                 // the comparison is made against the old list.
-                boolean isSavedPlaylist = (audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean playingSamePlaylist = (audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
 
                 // Preserve user settings for shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2810,7 +2808,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isSavedPlaylist) {
+                    if (playingSamePlaylist) {
                         // This is the playlist being played, ensure the player has the latest copy
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
@@ -2855,13 +2853,13 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A stream-cached or downloaded item counts as present only when caching is
                 // enabled and its file exists. With caching off, every cached flag is cleared.
-                boolean clearCacheFiles = CachePrefs.isCacheEnabled();
-                boolean autoDownloadCurrent = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean queueEnabled = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isSavedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // The item the player is on now
-                    AudioItem nowPlaying = isSavedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlaying = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistItemsCount = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop can end it quickly.
@@ -2875,14 +2873,14 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
                                 if (metadata.pinned) {
-                                    boolean fileExists = clearCacheFiles && activity.isFileCached(metadata.sourceUri);
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(metadata.sourceUri);
                                     if (!fileExists) {
                                         // The file is gone, update the cache flag
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (metadata.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = clearCacheFiles && activity.isFileCached(metadata.sourceUri);
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(metadata.sourceUri);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2895,12 +2893,12 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on. Items
                                 // marked playing or streaming that are no longer current are set
                                 // back to STOPPED.
-                                if (autoDownloadCurrent && cacheState == CacheItem.State.QUEUED) {
+                                if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(playlistItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
-                                        && (!isSavedPlaylist || !isCurrent)) {
+                                        && (!playingSamePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     updated = true;
                                 }
@@ -2908,7 +2906,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
                             // The current row takes its state from the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (isSavedPlaylist && isCurrent) {
+                            if (playingSamePlaylist && isCurrent) {
                                 // Reflect the player state on the current item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2935,14 +2933,14 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem metadata = activity.audioCacheService.getItem(uri);
                                 if (metadata.pinned) {
-                                    boolean fileExists = clearCacheFiles && activity.isFileCached(metadata.sourceUri);
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(metadata.sourceUri);
                                     if (!fileExists) {
                                         // The file is gone, update the cache flag
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (metadata.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = clearCacheFiles && activity.isFileCached(metadata.sourceUri);
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(metadata.sourceUri);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2954,8 +2952,6 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService uriHelper = activity.audioCacheService;
             }
 
             return new Boolean(updated);

@@ -17,6 +17,6 @@ final class Audio452650ErrorRunnable
   {
     this.audio.removeDialog(3);
     // Closes dialog 3 and shows a long toast, since the track info could not be fetched.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

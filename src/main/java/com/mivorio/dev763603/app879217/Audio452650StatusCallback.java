@@ -13,16 +13,16 @@ final class Audio452650StatusCallback
   }
   
   @Override
-  public final void onFailed(String result, int statusCode)
+  public final void onFailed(String text, int code)
   {
-    // Only status codes -3 and -1 keep the returned text in lastBadHtml; every other failure is
+    // Only codes -3 and -1 keep the returned text in lastBadHtml; every other failure is
     // ignored.
-    switch (statusCode) {
+    switch (code) {
       default: 
         return;
-      case -3: 
-      case -1: 
-        this.audio.lastBadHtml = result;
+      case HtmlMetadataTask.ERROR_HTTP_STATUS: 
+      case HtmlMetadataTask.ERROR_NOT_A_STATUS_LINE: 
+        this.audio.lastBadHtml = text;
       }
   }
   
