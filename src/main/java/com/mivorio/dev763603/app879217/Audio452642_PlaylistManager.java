@@ -65,9 +65,9 @@ public class Audio452642_PlaylistManager extends IntentService {
 		super("Audio452642_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String url) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio452642_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, url);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, so an explicit load accepts a file of any
 		// age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -82,13 +82,13 @@ public class Audio452642_PlaylistManager extends IntentService {
 	 * Returns null when cancelled, failed, stale or missing; the status says which. A max age of 0
 	 * or less accepts any age.
 	 */
-	private Playlist loadPlaylist(String url, long savedUntilMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		try {
 			playlistLoader = new Playlist.PlaylistLoader();
 			if (playlistLoader != null) {
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, url);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					if (playlistLoader.isFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -99,8 +99,8 @@ public class Audio452642_PlaylistManager extends IntentService {
 				// as stale too. Example: max age 86400000 (one day) and a 90000000 ms old file
 				// gives STALE.
 				long age = now - playlistLoader.timestamp;
-				if (savedUntilMillis > 0 &&
-					(age < 0 || age > savedUntilMillis)) {
+				if (maxAgeMillis > 0 &&
+					(age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
@@ -128,10 +128,10 @@ public class Audio452642_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev763603.app879217.Audio452642.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor editEmit = prefs.edit();
-			if (editEmit != null) {
-				editEmit.putString(PREF_STATUS, status.name());
-				editEmit.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of one day only applies when the extra is absent; createLoadIntent
 				// always sets 0.
-				final long savedUntilMilliseconds = intent.getLongExtra(
+				final long maxAgeMillis = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,7 +237,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 				}
 
 				final Playlist playlist = loadPlaylist(filename,
-													   savedUntilMilliseconds);
+													   maxAgeMillis);
 				// Checked after loading because a cancel can arrive from onStartCommand while the
 				// worker thread is inside loadPlaylist.
 				if (cancelled ||

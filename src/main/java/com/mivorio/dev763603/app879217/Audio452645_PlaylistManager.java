@@ -183,7 +183,7 @@ public class Audio452645_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // A resource id of 0 is not a valid resource, so getStringArray throws when the
@@ -200,7 +200,7 @@ public class Audio452645_PlaylistManager extends IntentService {
                 Resources res = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null && (res = getResources()) != null) {
                     // Now ready to initiate new expanding
@@ -223,11 +223,11 @@ public class Audio452645_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if a partial result was built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (result == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -389,12 +389,12 @@ public class Audio452645_PlaylistManager extends IntentService {
     /**
      * Reads the persisted status of the manager
      *
-     * @param serviceConnectors
+     * @param context
      * @return the persisted status or UNKNOWN
      */
-    static PlaylistStatus getStatus(ContextWrapper serviceConnectors) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = serviceConnectors.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         // Set defaults if we cannot find them
         if (sharedPref == null || !sharedPref.contains(STATUS_PREF)) {
             return status;
@@ -414,11 +414,11 @@ public class Audio452645_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param serviceConnectors
+     * @param context
      * @return true if we are expanding
      */
-    static boolean isExpanding(ContextWrapper serviceConnectors) {
-        if (getStatus(serviceConnectors) == PlaylistStatus.EXPANDING) {
+    static boolean isExpanding(ContextWrapper context) {
+        if (getStatus(context) == PlaylistStatus.EXPANDING) {
             return true;
         } else {
             return false;
@@ -426,11 +426,11 @@ public class Audio452645_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param serviceConnectors
+     * @param context
      * @return true if we are loading or expanding
      */
-    static boolean isLoading(ContextWrapper serviceConnectors) {
-        PlaylistStatus status = getStatus(serviceConnectors);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             return true;
         } else {
@@ -439,11 +439,11 @@ public class Audio452645_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param serviceConnectors
+     * @param context
      * @return true if we are saving or expanding
      */
-    static boolean isSaving(ContextWrapper serviceConnectors) {
-        PlaylistStatus status = getStatus(serviceConnectors);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving because an expand may save when it finishes.
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;

@@ -55,7 +55,7 @@ public class Audio452648_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
     /**
      * The live value held by this instance; setStatus also writes it to preferences so the static
-     * is... helpers can read it without a running service.
+     * helpers can read it without a running service.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;

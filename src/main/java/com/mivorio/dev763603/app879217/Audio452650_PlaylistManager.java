@@ -59,15 +59,15 @@ public class Audio452650_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcastManager;
 
-    static Intent createLoadIntent(Context context, String absoluteFilename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio452650_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, absoluteFilename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
 
-    private Playlist loadPlaylistFile(String absoluteFilename, long maxAgeMilliseconds)
+    private Playlist loadPlaylistFile(String filename, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
 
@@ -82,7 +82,7 @@ public class Audio452650_PlaylistManager extends IntentService
         {
             long currentTimeMillis = System.currentTimeMillis();
 
-            loader.load(this, absoluteFilename);
+            loader.load(this, filename);
             // A cancelled or failed open returns null; a failure sets ERROR_LOADING, a cancel
             // leaves LOADING. onHandleIntent then reports the cancel, or sends PLAYLIST_NOT_LOADED
             // for a failure.
@@ -148,7 +148,7 @@ public class Audio452650_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String absoluteFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean success = false;
         // do/while(false) lets each failed precondition break out to the shared ERROR_SAVING
         // report below.
@@ -159,7 +159,7 @@ public class Audio452650_PlaylistManager extends IntentService
 
             // A null or empty filename, or a null playlist, ends as ERROR_SAVING and is never
             // written.
-            if ((absoluteFilename == null) || "".equals(absoluteFilename)) {
+            if ((filename == null) || "".equals(filename)) {
                 break;
             }
 
@@ -171,7 +171,7 @@ public class Audio452650_PlaylistManager extends IntentService
             }
 
             try {
-                loader.save(this, absoluteFilename);
+                loader.save(this, filename);
                 success = true;
             }
             catch(IOException ex) {
@@ -185,12 +185,12 @@ public class Audio452650_PlaylistManager extends IntentService
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(EXTRA_FILENAME, absoluteFilename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
             broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(absoluteFilename, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -209,13 +209,13 @@ public class Audio452650_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String absoluteFilename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (absoluteFilename != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, absoluteFilename);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -290,24 +290,24 @@ public class Audio452650_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String absoluteFilename = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no max-age extra the limit is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms.
             // createLoadIntent always passes 0, which turns the age check off.
             final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     24L * 60L * 60L * 1_000L);
-            if ((absoluteFilename == null) || "".equals(absoluteFilename)) {
+            if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(absoluteFilename, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylistFile(absoluteFilename, maxAgeMilliseconds);
+            Playlist playlist = loadPlaylistFile(filename, maxAgeMilliseconds);
 
             // The expander is checked too because the loader and expander fields outlive their
             // requests, so a cancelled expander left from an earlier expand also turns this load
             // into CANCELLED_LOADING.
             if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(absoluteFilename, null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -320,7 +320,7 @@ public class Audio452650_PlaylistManager extends IntentService
                     // The loaded playlist becomes the current one
                     currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, absoluteFilename); // Handy for broadcastIntent listeners to know
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename); // Handy for broadcastIntent listeners to know
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,7 +330,7 @@ public class Audio452650_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(EXTRA_FILENAME, absoluteFilename);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                     broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -348,11 +348,10 @@ public class Audio452650_PlaylistManager extends IntentService
                 final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String absoluteFilename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off the save after expanding. A null filename does not,
-                // and savePlaylist then reports ERROR_SAVING. The local name says "before", but
-                // the save happens after expanding.
-                final boolean saveBeforeExpanding = "".equals(absoluteFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // and savePlaylist then reports ERROR_SAVING.
+                final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -412,8 +411,8 @@ public class Audio452650_PlaylistManager extends IntentService
                         }
                         // The save runs after the EXPANDED broadcast, so listeners see the
                         // expanded playlist before it has been written.
-                        if (saveBeforeExpanding) {
-                            savePlaylist(playlist, absoluteFilename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -430,9 +429,9 @@ public class Audio452650_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
 
             Playlist playlist = currentPlaylist;
-            String absoluteFilename = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            savePlaylist(playlist, absoluteFilename);
+            savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand()
         }
