@@ -9,7 +9,7 @@ public interface AudioCacheControl
 {
 	interface CacheListener
 	{
-		void onStatusChanged(String fileName, CacheItem.State state);
+		void onStatusChanged(String fromUri, CacheItem.State state);
 	}
 
 	void setCurrentFile(String fileName);

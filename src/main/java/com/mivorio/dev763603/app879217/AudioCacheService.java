@@ -63,7 +63,7 @@ public class AudioCacheService extends Service
 	private AudioCacheControl.CacheListener statusListener = new AudioCacheControl.CacheListener()
 	{
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.State state)
+		public final void onStatusChanged(String fromUri, CacheItem.State state)
 		{
 			// Any item state change marks the cache as modified. saveCurrentCache and the
 			// ONLY_IF_CHANGED save depend on this timestamp.
@@ -72,9 +72,9 @@ public class AudioCacheService extends Service
 			broadcastIntent.setAction("com.mivorio.dev763603.app879217.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.mivorio.dev763603.app879217.extra.STATUS", state.name());
-			broadcastIntent.putExtra("com.mivorio.dev763603.app879217.extra.FILE", fileName);
+			broadcastIntent.putExtra("com.mivorio.dev763603.app879217.extra.FILE", fromUri);
 			broadcastManager.sendBroadcast(broadcastIntent);
-			if(listener != null) listener.onStatusChanged(fileName, state);
+			if(listener != null) listener.onStatusChanged(fromUri, state);
 		}
 	};
 
@@ -282,7 +282,6 @@ public class AudioCacheService extends Service
 	{
         if(isModified())
         {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
 	}
