@@ -2224,7 +2224,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_MANAGER_PREFIX", Audio452642_PlaylistManager.getPreferencesName());
+                intent.putExtra("com.mivorio.dev763603.app879217.extra.PLAYLIST_MANAGER_PREFIX", Audio452642_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
                     intent.putExtra("com.mivorio.dev763603.app879217.extra.TITLE", trackTitle);
                 }

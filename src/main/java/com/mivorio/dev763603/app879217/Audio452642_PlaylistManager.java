@@ -55,7 +55,7 @@ public class Audio452642_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev763603.app879217.Audio452642.PlaylistManager.";
 	}
 
