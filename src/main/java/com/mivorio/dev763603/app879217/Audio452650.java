@@ -731,12 +731,12 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                             audioService.setRestartRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             needSyncItem = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 needSyncItem = true;
                             }
                         }

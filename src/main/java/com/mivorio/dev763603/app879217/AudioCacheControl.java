@@ -23,5 +23,5 @@ public interface AudioCacheControl
 	String getFilePath(String fromUri);
 	void setItemFlag(String fromUri, boolean flag);
 	void setItemState(String fromUri, CacheItem.State state);
-	void setProgress2(String fromUri, int progress);
+	void setItemProgress(String fromUri, int progress);
 }

@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service
 		if(cacheMap != null) cacheMap.setState(fromUri, state);
 	}
 
-	public final void setProgress2(String fromUri, int progress)
+	public final void setItemProgress(String fromUri, int progress)
 	{
 		if(cacheMap != null) cacheMap.setProgress(fromUri, progress);
 	}
