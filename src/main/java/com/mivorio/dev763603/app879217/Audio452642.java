@@ -67,6 +67,9 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
      */
     private final static String PLAYLIST_PREFS_KEY = "com.mivorio.dev763603.app879217.AudioActivity";
 
+    /** The asset folder of the screen's tracks, given to every playlist it builds. */
+    private static final String ASSET_FOLDER = "Audio452642/playlist_879217_763603_452642";
+
     /**
      * Context menu group ids. onContextItemSelected dispatches on the group id and reads the
      * playlist position from the item id, so each value must stay distinct.
@@ -1236,7 +1239,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                         String assetName = item.url;
                         // Until the playlist is loaded again after a rotation restores this
                         // dialog, the assets are in the screen's folder
-                        String folder = playlist != null ? playlist.folder : "Audio452642/playlist_879217_763603_452642";
+                        String folder = playlist != null ? playlist.folder : ASSET_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -1635,7 +1638,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio452642/playlist_879217_763603_452642";
+                builder.folder = ASSET_FOLDER;
                 Playlist.PlaylistExpander resourceBuilder = builder.setTracks(this, R.array.Audio452642_track_files,
                         R.array.Audio452642_track_titles,
                         R.array.Audio452642_track_descriptions,
@@ -2368,7 +2371,7 @@ public class Audio452642 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio452642_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio452642/playlist_879217_763603_452642";
+        builder.folder = ASSET_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getStoredShuffleMode();
         builder.repeatMode = getStoredRepeatMode();

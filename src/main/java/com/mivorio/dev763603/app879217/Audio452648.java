@@ -108,6 +108,8 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 	static final int DIALOG_GETTING_TRACKINFO = 3;
 	
 	private static final String ANALYTICS_PREFIX = "Audio";
+	/** The asset folder of the screen's tracks, given to every playlist it builds. */
+	private static final String ASSET_FOLDER = "Audio452648/playlist_879217_763603_452648";
 	
 	// Intent keys
 	private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev763603.app879217.extra.TRACK_INDEX";
@@ -775,7 +777,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(millisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio452648/playlist_879217_763603_452648";
+				expander.folder = ASSET_FOLDER;
 				Playlist.PlaylistExpander tracks = expander.setTracks(this, 
 						R.array.Audio452648_track_files,
 						R.array.Audio452648_track_titles,
@@ -1281,7 +1283,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 						// loaded again after a rotation restores this dialog, that is the
 						// screen's folder.
 						String suffix = audioItem.url;
-						String folderPath = playlist != null ? playlist.folder : "Audio452648/playlist_879217_763603_452648";
+						String folderPath = playlist != null ? playlist.folder : ASSET_FOLDER;
 						if (folderPath != null && !"".equals(folderPath)) {
 							suffix = folderPath + "/" + suffix;
 						}
@@ -1898,7 +1900,7 @@ public class Audio452648 extends MivorioActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio452648_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio452648/playlist_879217_763603_452648";
+		expander.folder = ASSET_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

@@ -58,6 +58,9 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
+    /** The asset folder of the screen's tracks, given to every playlist it builds. */
+    private static final String ASSET_FOLDER = "Audio452650/playlist_879217_763603_452650";
+
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -1110,7 +1113,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
                                 String mediaFile = item.url;
                                 // The playlist is loaded again after a rotation restores this
                                 // dialog; until then its assets are in the screen's folder.
-                                String mediaFolder = playlist != null ? playlist.folder : "Audio452650/playlist_879217_763603_452650";
+                                String mediaFolder = playlist != null ? playlist.folder : ASSET_FOLDER;
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
                                 if (mediaFolder != null && !"".equals(mediaFolder)) {
@@ -1628,7 +1631,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
         // The playlist settings go to the manager through a static field before startService,
         // because the service reads them when it handles the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio452650/playlist_879217_763603_452650";
+        expander.folder = ASSET_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1946,7 +1949,7 @@ public class Audio452650 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio452650/playlist_879217_763603_452650";
+                expander.folder = ASSET_FOLDER;
                 Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio452650_track_files, R.array.Audio452650_track_titles, R.array.Audio452650_track_descriptions, R.array.Audio452650_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
